@@ -36,7 +36,7 @@ public class KubernetesApiTestState extends ContainerizedKubernetesState {
 
     @Override
     public <T extends PollableResult, V extends PollableInput> T generateResult(TypeHelper<T, V> typeHelper) {
-        return typeHelper.createResponseForRunning(STATE.message(), "Checking api readiness for  image: " + imageName, 25, 20*60, executionContext);
+        return typeHelper.createResponseForRunning(STATE.message(), "Checking api readiness for  image: " + imageName, 25F, 20*60, executionContext);
     }
 
     private <T extends PollableResult, V extends PollableInput> T waitForAPIToBeReady(TypeHelper<T, V> typeHelper) {

@@ -42,7 +42,7 @@ public class KubernetesCleanupState extends ContainerizedKubernetesState {
 
     @Override
     public <T extends PollableResult, V extends PollableInput> T generateResult(TypeHelper<T, V> typeHelper) {
-        return typeHelper.createResponseForRunning(STATE.message(), "Cleaning up: " + imageName, 20, 2000, executionContext);
+        return typeHelper.createResponseForRunning(STATE.message(), "Cleaning up: " + imageName, 20F, 2000, executionContext);
     }
 
     private <T extends PollableResult, V extends PollableInput> T cleanUp(TypeHelper<T, V> typeHelper) {
@@ -86,7 +86,7 @@ public class KubernetesCleanupState extends ContainerizedKubernetesState {
                 executionContext.put("containerized state", next().getState().name());
 
                 return typeHelper.createResponseForRunning(STATE.message(), "Waiting for stale container deletion: " + containerizedPluginMetaData.getContainerName(),
-                        20, 5000, executionContext);
+                        20F, 5000, executionContext);
             } else {
                 logger.debug("Executor Id: [{}]. Execution Context Container Name: [{}]. Metadata Container Name: [{}]. Number Of Executions: [{}]. Execution Index: [{}]. Using existing deployment...",
                         executorId,

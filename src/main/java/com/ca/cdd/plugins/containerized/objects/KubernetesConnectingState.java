@@ -36,7 +36,7 @@ public class KubernetesConnectingState extends ContainerizedKubernetesState {
 
     @Override
     public <T extends PollableResult, V extends PollableInput> T generateResult(TypeHelper<T, V> typeHelper) {
-        return typeHelper.createResponseForRunning(STATE.message(), "Connecting image: " + imageName, 20, 2000, executionContext);
+        return typeHelper.createResponseForRunning(STATE.message(), "Connecting image: " + imageName, 20F, 2000, executionContext);
     }
 
     private <T extends PollableResult, V extends PollableInput> T waitForPodToBeReady(TypeHelper<T, V> typeHelper) {

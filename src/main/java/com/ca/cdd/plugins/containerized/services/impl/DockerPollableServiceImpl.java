@@ -15,6 +15,7 @@ import com.ca.cdd.plugins.containerized.utils.ContainerizedUtils;
 import com.ca.cdd.plugins.containerized.utils.TypeHelper;
 import com.ca.rp.plugins.dto.model.PollableInput;
 import com.ca.rp.plugins.dto.model.PollableResult;
+import com.github.dockerjava.api.model.Container;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -308,8 +309,8 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 		if (publicPort == null && containerName != null) {
 			// Looks the container up by name and reads the public port published for the
 			// configured container port.
-			final String containerId = dockerClientAdaptor.getContainerByName(dockerEngineClient, containerName);
-			publicPort = dockerClientAdaptor.getContainerPort(dockerEngineClient, containerId, dockerClientAdaptor.getContainerizedProperties().getContainerPort());
+			final Container container = dockerClientAdaptor.getContainerByName(dockerEngineClient, containerName);
+			publicPort = dockerClientAdaptor.getContainerPort(dockerEngineClient, container, dockerClientAdaptor.getContainerizedProperties().getContainerPort());
 		}
 		String dockerHost = executionContext.get("host");
 		if (dockerHost == null) {

@@ -1,0 +1,34 @@
+package com.ca.cdd.plugins.containerized.docker;
+
+/**
+ * Progress of one image pull, kept per image name by DockerEngineClient.
+ */
+public class ImageDownloadStatus {
+    private final String imageName;
+    private ImageDownloadState state = ImageDownloadState.INITIATING;
+    private String statusText;
+
+    public ImageDownloadStatus(String imageName) {
+        this.imageName = imageName;
+    }
+
+    public String getImageName() {
+        return imageName;
+    }
+
+    public ImageDownloadState getState() {
+        return state;
+    }
+
+    public void setState(ImageDownloadState state) {
+        this.state = state;
+    }
+
+    public String getStatusText() {
+        return statusText;
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
+    }
+}
