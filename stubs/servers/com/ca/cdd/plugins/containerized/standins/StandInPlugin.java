@@ -75,7 +75,7 @@ public class StandInPlugin {
             if (path.startsWith("api/connectivity-tests/")) {
                 send(exchange, 200, connectivity(input));
             } else if (path.startsWith("api/tasks/")) {
-                send(exchange, input.path("taskProperties").isObject() ? 200 : 400, task(parts[2], action, input));
+                send(exchange, input.path("taskProperties").size() > 0 || action.equals("stop") ? 200 : 400, task(parts[2], action, input));
             } else if (path.startsWith("api/test-sources/") && path.endsWith("/test")) {
                 send(exchange, 200, testSuitesExecution(action, input));
             } else if (path.startsWith("api/test-sources/")) {
@@ -101,12 +101,12 @@ public class StandInPlugin {
      * execution context it was handed.
      */
     private ObjectNode task(String task, String action, JsonNode input) {
-        if (!input.path("taskProperties").isObject()) {
-            return error("Task '" + task + "' has no task properties");
-        }
         ObjectNode context = context(input);
         if (action.equals("stop")) {
             return status("FINISHED", "Stopped", "Task " + task + " stopped", context);
+        }
+        if (input.path("taskProperties").size() == 0) {
+            return error("Task '" + task + "' has no task properties");
         }
         if (!context.has("plugin.started")) {
             context.put("plugin.started", task);
