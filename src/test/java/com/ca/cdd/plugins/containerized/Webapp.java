@@ -14,7 +14,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,10 +102,6 @@ public final class Webapp {
         return input;
     }
 
-    public static String text(HttpResponse<byte[]> response) {
-        return new String(response.body(), StandardCharsets.UTF_8);
-    }
-
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -114,9 +109,5 @@ public final class Webapp {
     }
 
     private Webapp() {
-    }
-
-    static Path settingsFile() throws Exception {
-        return new File(home(), "conf/settings.properties").toPath();
     }
 }

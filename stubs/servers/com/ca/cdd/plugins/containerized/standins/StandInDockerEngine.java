@@ -63,10 +63,6 @@ public class StandInDockerEngine {
         return containers.values();
     }
 
-    public Set<String> getImages() {
-        return images;
-    }
-
     public void stop() {
         containers.values().forEach(this::stopPlugin);
         server.stop(0);

@@ -12,20 +12,12 @@ public class ImageDownloadStatus {
         this.imageName = imageName;
     }
 
-    public String getImageName() {
-        return imageName;
-    }
-
     public ImageDownloadState getState() {
         return state;
     }
 
     public void setState(ImageDownloadState state) {
         this.state = state;
-    }
-
-    public String getStatusText() {
-        return statusText;
     }
 
     public void setStatusText(String statusText) {
