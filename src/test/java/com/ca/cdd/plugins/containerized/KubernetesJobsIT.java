@@ -54,14 +54,7 @@ public class KubernetesJobsIT {
 
     @Test
     public void connectivityTestAnswersThePluginsVerdict() throws Exception {
-        ObjectNode input = Webapp.input("kct");
-        input.putObject("endpointProperties").put("url", "http://tool.example");
-        assertTrue(Webapp.post(PLUGIN + "api/connectivity-tests/check", input).path("success").asBoolean());
-
-        input.putObject("endpointProperties");
-        JsonNode refused = Webapp.post(PLUGIN + "api/connectivity-tests/check", input);
-        assertFalse(refused.path("success").asBoolean());
-        assertEquals("Endpoint url is missing", refused.path("errorMessage").asText());
+        Webapp.assertConnectivityVerdicts(PLUGIN);
         assertEquals(0, items(DEPLOYMENTS));
     }
 

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Assert;
 
 /**
  * The deployed webapp with the stand-ins, started once per test run on a copy of stubs/home whose
@@ -93,6 +94,18 @@ public final class Webapp {
             input.set("executionContext", answer.get("executionContext"));
         } while (answers.get(answers.size() - 1).path("executionStatus").asText().equals("RUNNING") && answers.size() < 12);
         return answers;
+    }
+
+    /** A connectivity test succeeds with an endpoint url and fails with the plugin's message without one. */
+    public static void assertConnectivityVerdicts(String plugin) throws Exception {
+        ObjectNode input = input("ct");
+        input.putObject("endpointProperties").put("url", "http://tool.example");
+        Assert.assertTrue(post(plugin + "api/connectivity-tests/check", input).path("success").asBoolean());
+
+        input.putObject("endpointProperties");
+        JsonNode refused = post(plugin + "api/connectivity-tests/check", input);
+        Assert.assertFalse(refused.path("success").asBoolean());
+        Assert.assertEquals("Endpoint url is missing", refused.path("errorMessage").asText());
     }
 
     /** An input whose execution id is long enough to name a container, as the host's are. */

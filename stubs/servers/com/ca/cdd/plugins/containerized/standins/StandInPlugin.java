@@ -18,8 +18,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -124,10 +127,8 @@ public class StandInPlugin {
     private ObjectNode testSuites(String source, JsonNode input) {
         ObjectNode result = status("FINISHED", "Finished", "Imported from " + source, context(input));
         ArrayNode suites = result.putArray("testSuites");
-        for (String suite : input.path("testSourceProperties").path("suites").asText("").split(",")) {
-            if (!suite.trim().isEmpty()) {
-                suites.addObject().put("id", source + "-" + suite.trim()).put("name", suite.trim());
-            }
+        for (String suite : commaList(input.path("testSourceProperties").path("suites"))) {
+            suites.addObject().put("id", source + "-" + suite).put("name", suite);
         }
         return result;
     }
@@ -159,12 +160,15 @@ public class StandInPlugin {
     private ObjectNode securityItems(String source, JsonNode input) {
         ObjectNode result = status("FINISHED", "Finished", "Scanned by " + source, context(input));
         ArrayNode items = result.putArray("pluginSecurityItems");
-        for (String component : input.path("securitySourceProperties").path("components").asText("").split(",")) {
-            if (!component.trim().isEmpty()) {
-                items.addObject().put("component", component.trim()).put("source", source);
-            }
+        for (String component : commaList(input.path("securitySourceProperties").path("components"))) {
+            items.addObject().put("component", component).put("source", source);
         }
         return result;
+    }
+
+    /** The trimmed, non-blank entries of a comma-separated property. */
+    private static List<String> commaList(JsonNode property) {
+        return Arrays.stream(property.asText("").split(",")).map(String::trim).filter(e -> !e.isEmpty()).collect(Collectors.toList());
     }
 
     private ObjectNode context(JsonNode input) {
