@@ -20,6 +20,8 @@ public final class Settings {
         "short.container.image_name=  short:1  ",
         "cdd-full-plugin.container.image_name=full:1",
         "full.container.image_name=short-of-full:1",
+        "full.container.image_pull_policy=Never",
+        "short.cluster.password=  s3cret  ",
         "badport.container.port=nine",
         "badtimeout.client.http.read.timeout=soon",
         "badvolumes.container.volumes.artifacts.volumes=logs:/data,broken",

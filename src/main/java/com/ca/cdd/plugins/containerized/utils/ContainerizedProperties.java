@@ -345,7 +345,9 @@ public class ContainerizedProperties {
             // and still shadows the less specific keys.
             String trimValue = value.replaceAll("^\\s+|\\s+$", "");
             if( !trimValue.equals(value)) {
-                logger.debug("Image Name before trimming: [{}], after trimming: [{}]", value, trimValue);
+                // Secured values are masked here as in the log line below.
+                boolean secured = isSecuredProperty(suffixKey);
+                logger.debug("Image Name before trimming: [{}], after trimming: [{}]", secured ? "*****" : value, secured ? "*****" : trimValue);
                 value = trimValue;
             }
         }
@@ -369,11 +371,11 @@ public class ContainerizedProperties {
 
     private String getProperty(String suffixKey, String defaultValue) {
         String value = null;
-        value = getProperty(suffixKey, defaultValue, containerizedId);
+        // With an id set, the scoped pass takes no default, so the unscoped keys are still tried
+        // before the default is used.
+        value = getProperty(suffixKey, StringUtils.isNotBlank(containerizedId) ? null : defaultValue, containerizedId);
 
-        // The unscoped pass runs only when an id is set and the scoped pass returned null. With a
-        // non-null default the scoped pass can already yield that default, and then the unscoped
-        // keys are not reached.
+        // The unscoped pass runs only when an id is set and the scoped pass returned null.
         if (value == null && StringUtils.isNotBlank(containerizedId)) {
             value = getProperty(suffixKey, defaultValue, null);
         }
