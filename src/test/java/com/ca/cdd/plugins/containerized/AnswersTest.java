@@ -53,6 +53,7 @@ public class AnswersTest {
         PluginTestSuitesExecutionResult running = helper.getExternalResponseFromResponse(String.format(REPORT, "RUNNING"), meta("t1/run"), withBaseUrl);
         assertEquals("http://files/t1/run/run.log", running.getExecutionLogURL());
         assertNull(running.getTestSuiteResults().get(0).getResultURL());
+        assertNull(helper.getExternalResponseFromResponse("{\"progress\":10}", meta("t1/run"), withBaseUrl).getExecutionLogURL());
 
         assertNull(helper.getExternalResponseFromResponse(String.format(REPORT, "FINISHED"), meta("t1/run"), Settings.of("cdd-demo-plugin"))
                 .getTestSuiteResults().get(0).getResultURL());

@@ -26,6 +26,9 @@ public class NamesAndPathsTest {
         assertEquals("cdd-t1-run-0123456789abcdef0123456789abc", name.substring(0, 40));
         assertEquals(String.format("%020d", Math.abs(extension.hashCode())), name.substring(40));
         assertThrows(StringIndexOutOfBoundsException.class, () -> adaptor.createContainerName("short"));
+        // A prefix that with the cut extension fills the limit leaves no room for the hash.
+        assertEquals("cdd-twenty-four-chars-x-t1-run-0123456789abcdef0123456789abc",
+                new DockerClientAdaptor(Settings.of("cdd-longprefix-plugin")).createContainerName(extension));
     }
 
     @Test

@@ -22,6 +22,7 @@ public final class Settings {
         "full.container.image_name=short-of-full:1",
         "full.container.image_pull_policy=Never",
         "short.cluster.password=  s3cret  ",
+        "longprefix.container.name_prefix=cdd-twenty-four-chars-x-",
         "badport.container.port=nine",
         "badtimeout.client.http.read.timeout=soon",
         "badvolumes.container.volumes.artifacts.volumes=logs:/data,broken",

@@ -19,10 +19,8 @@ public class ExternalTaskResult extends PollableResult {
     }
 
     public static ExternalTaskResult createResponseForStopped(Float progress, String status, String detailedStatus,
-                                                              Map<String, String> outSystemParameters) {
-        ExternalTaskResult result = (ExternalTaskResult) new ExternalTaskResult().with(ExecutionStatus.FINISHED, status, detailedStatus, progress, null, null);
-        result.outSystemParameters = outSystemParameters;
-        return result;
+                                                              Map<String, String> executionContext) {
+        return (ExternalTaskResult) new ExternalTaskResult().with(ExecutionStatus.FINISHED, status, detailedStatus, progress, null, executionContext);
     }
 
     public static ExternalTaskResult createResponseForFinished(String status, String detailedStatus) {

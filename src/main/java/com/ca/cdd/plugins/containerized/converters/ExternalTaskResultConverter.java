@@ -44,9 +44,9 @@ public class ExternalTaskResultConverter {
         builder.registerTypeAdapter(JsonNode.class, new JsonNodeDeserializer());
         ExternalTaskResult ans = builder.create().fromJson(output, ExternalTaskResult.class);
 
-        // A body with none of the four expected fields set is taken as a plugin error payload and
-        // passed whole to throwPluginErrorException.
-        if ( (ans.getStatus() == null ) && (ans.getExecutionContext() == null) && (ans.getProgress() == null ) && (ans.getOutSystemParameters() == null) ) {
+        // An empty body, or one with none of the four expected fields set, is taken as a plugin
+        // error payload and passed whole to throwPluginErrorException.
+        if ( ans == null || (ans.getStatus() == null ) && (ans.getExecutionContext() == null) && (ans.getProgress() == null ) && (ans.getOutSystemParameters() == null) ) {
             HttpUtils.throwPluginErrorException(output);
         }
 

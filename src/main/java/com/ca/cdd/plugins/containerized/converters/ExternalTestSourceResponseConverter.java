@@ -42,9 +42,9 @@ public class ExternalTestSourceResponseConverter {
         builder.registerTypeAdapter(PollableResult.ExecutionStatus.class, new ExternalTaskExecutionStatusDeserializer());
         // Unlike ExternalTaskResultConverter, a null execution context is left as it is here.
         ExternalTestSourceResponse ans =  builder.create().fromJson(output, ExternalTestSourceResponse.class);
-        // If status, execution context, progress and test suites are all absent, the body is
-        // treated as a plugin error and passed to throwPluginErrorException.
-        if ( ans.getStatus() == null && ans.getExecutionContext() == null && ans.getProgress() == null && ans.getTestSuites() == null ) {
+        // If the body is empty, or status, execution context, progress and test suites are all
+        // absent, it is treated as a plugin error and passed to throwPluginErrorException.
+        if ( ans == null || ans.getStatus() == null && ans.getExecutionContext() == null && ans.getProgress() == null && ans.getTestSuites() == null ) {
             HttpUtils.throwPluginErrorException(output);
         }
         logger.debug("Returning ExternalTestSourceResponse: [{}]", ans);

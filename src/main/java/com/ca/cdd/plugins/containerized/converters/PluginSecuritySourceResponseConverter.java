@@ -40,9 +40,9 @@ public class PluginSecuritySourceResponseConverter {
         builder.registerTypeAdapter(PollableResult.ExecutionStatus.class, new ExternalTaskExecutionStatusDeserializer());
         // A null execution context is returned as is; it is not replaced with an empty map.
         PluginSecuritySourceResponse ans =  builder.create().fromJson(output, PluginSecuritySourceResponse.class);
-        // When status, execution context, progress and security items are all null, the raw body
-        // is taken as a plugin error and passed to throwPluginErrorException.
-        if ( ans.getStatus() == null && ans.getExecutionContext() == null && ans.getProgress() == null && ans.getPluginSecurityItems() == null ) {
+        // When the body is empty, or status, execution context, progress and security items are all
+        // null, the raw body is taken as a plugin error and passed to throwPluginErrorException.
+        if ( ans == null || ans.getStatus() == null && ans.getExecutionContext() == null && ans.getProgress() == null && ans.getPluginSecurityItems() == null ) {
             HttpUtils.throwPluginErrorException(output);
         }
         logger.debug("Returning PluginSecuritySourceResponse: [{}]", ans);

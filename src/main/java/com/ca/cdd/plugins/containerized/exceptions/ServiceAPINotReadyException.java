@@ -1,10 +1,14 @@
 package com.ca.cdd.plugins.containerized.exceptions;
 
 /**
- * Unchecked and message-only; callers need not declare it.
+ * Unchecked; callers need not declare it.
  */
 public class ServiceAPINotReadyException extends RuntimeException{
     public ServiceAPINotReadyException(String errorMessage){
         super(errorMessage);
+    }
+
+    public ServiceAPINotReadyException(String errorMessage, Throwable cause){
+        super(errorMessage, cause);
     }
 }

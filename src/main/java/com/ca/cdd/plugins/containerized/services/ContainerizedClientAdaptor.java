@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -45,8 +46,8 @@ public abstract class ContainerizedClientAdaptor {
 
     /**
      * Pings the plugin through InvokerWithRetries. The predicate accepts only IOException and
-     * HttpException. Any failure left after the retries becomes ServiceAPINotReadyException, and
-     * the original exception is not attached as its cause.
+     * HttpException. Any failure left after the retries becomes ServiceAPINotReadyException, with
+     * the original exception attached as its cause.
      */
     public void validatingAPIReadiness(String serviceUrl) {
         Callable callable = () -> {
@@ -67,8 +68,8 @@ public abstract class ContainerizedClientAdaptor {
                     "Executing task",
                     e -> e instanceof IOException || e instanceof HttpException);
         } catch (Exception e) {
-            logger.error("Error finding a pod.", e.getLocalizedMessage());
-            throw new ServiceAPINotReadyException("Service API '" + serviceUrl + "' is not ready yet.");
+            logger.error("Error finding a pod. {}", e.getLocalizedMessage());
+            throw new ServiceAPINotReadyException("Service API '" + serviceUrl + "' is not ready yet.", e);
         }
         logger.debug("Service API '" + serviceUrl + "' is ready");
     }
@@ -98,9 +99,9 @@ public abstract class ContainerizedClientAdaptor {
         String ans =containerizedProperties.getContainerNamePrefix() + extension;
         // The hash fills the remaining room, zero-padded. For example, 20 characters against a
         // limit of 30 gives "%010d", and hash 12345 becomes "0000012345". The width is only a
-        // minimum, so a longer hash is appended in full. The format is used only when ans fits.
+        // minimum, so a longer hash is cut at the limit. The format is used only when room is left.
         String format =  "%0" + (Constants.MAX_CONTAINER_NAME_LENGTH - ans.length()) + "d";
-        return ans.length() > Constants.MAX_CONTAINER_NAME_LENGTH? ans.substring(0, Constants.MAX_CONTAINER_NAME_LENGTH): ans + String.format(format , extensionHashCode);
+        return ans.length() >= Constants.MAX_CONTAINER_NAME_LENGTH? ans.substring(0, Constants.MAX_CONTAINER_NAME_LENGTH): StringUtils.left(ans + String.format(format , extensionHashCode), Constants.MAX_CONTAINER_NAME_LENGTH);
     }
 
     /**
@@ -164,7 +165,8 @@ public abstract class ContainerizedClientAdaptor {
         // For example, "a/b/c/d/e" with 3 parents gives "a/b".
         File fileCutNParents = Utils.FileCutNParents(fullMountPath, numberOfParents);
         logger.debug("Mount Base Path: [{}]. Parent File extracted: [{}]", prefix, fileCutNParents);
-        return FilenameUtils.separatorsToUnix(prefix + fileCutNParents);
+        // A path with no more than numberOfParents components leaves nothing, so only the prefix.
+        return FilenameUtils.separatorsToUnix(prefix + Objects.toString(fileCutNParents, ""));
     }
 
     /**

@@ -155,11 +155,14 @@ public class ContainerizedUtils {
             logger.info("Image file save to '{}'", fileLocation.toString());
         } catch (FileNotFoundException e) {
             logger.warn("temp dir is not exists");
+            fileLocation.delete();
         } catch (IOException e) {
             logger.warn("temp dir is not exists");
+            fileLocation.delete();
         } finally {
-            // Errors while writing are only logged. A failure on close is the only IOException
-            // this method lets escape.
+            // Errors while writing are only logged, and the empty or partial file is deleted so it
+            // is not served as the icon. A failure on close is the only IOException this method
+            // lets escape.
             if (fileOutputStream != null) {
                 fileOutputStream.close();
             }

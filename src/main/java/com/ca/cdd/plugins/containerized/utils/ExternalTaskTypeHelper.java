@@ -37,7 +37,7 @@ public class ExternalTaskTypeHelper implements TypeHelper<ExternalTaskResult, Ex
 
     @Override
     public ExternalTaskResult createResponseForStopped(Float progress, String status, String detailedStatus, Map<String, String> executionContext, List<TestSuiteResult> testSuitesResults) {
-        return ExternalTaskResult.createResponseForStopped(0f, status, detailedStatus, null);
+        return ExternalTaskResult.createResponseForStopped(progress, status, detailedStatus, executionContext);
     }
 
     @Override
@@ -59,8 +59,9 @@ public class ExternalTaskTypeHelper implements TypeHelper<ExternalTaskResult, Ex
     }
 
     /**
-     * Parses a plugin's HTTP reply into a result. A reply that sets none of status, context,
-     * progress or out-system parameters is taken as error text and thrown as PluginErrorException.
+     * Parses a plugin's HTTP reply into a result. An empty reply, or one that sets none of status,
+     * context, progress or out-system parameters, is taken as error text and thrown as
+     * PluginErrorException.
      */
     @Override
     public ExternalTaskResult getExternalResponseFromResponse(final String output, final ContainerizedPluginMetaData containerizedPluginMetaData, final ContainerizedProperties containerizedProperties) {
@@ -71,7 +72,7 @@ public class ExternalTaskTypeHelper implements TypeHelper<ExternalTaskResult, Ex
         // registered for it.
         builder.registerTypeAdapter(JsonNode.class, new JsonNodeDeserializer());
         final ExternalTaskResult ans = builder.create().fromJson(output, ExternalTaskResult.class);
-        if ( (ans.getExecutionStatus()==null) &&
+        if ( ans == null || (ans.getExecutionStatus()==null) &&
                 (ans.getExecutionContext()==null) &&
                 (ans.getProgress()==null) &&
                 (ans.getOutSystemParameters()==null)) HttpUtils.throwPluginErrorException(output);

@@ -60,8 +60,8 @@ public class ExternalTestSourceTypeHelper implements TypeHelper<ExternalTestSour
     }
 
     /**
-     * Parses a plugin's HTTP reply into a test-source response. If none of status, context,
-     * progress or test suites is set, the raw output is thrown as PluginErrorException. Unlike the
+     * Parses a plugin's HTTP reply into a test-source response. If the reply is empty, or none of
+     * status, context, progress or test suites is set, the raw output is thrown as PluginErrorException. Unlike the
      * external task helper, a null execution context is left as is.
      */
     @Override
@@ -74,7 +74,7 @@ public class ExternalTestSourceTypeHelper implements TypeHelper<ExternalTestSour
         builder.registerTypeAdapter(JsonNode.class, new JsonNodeDeserializer());
         builder.registerTypeAdapter(PollableResult.ExecutionStatus.class, new ExternalTaskExecutionStatusDeserializer());
         final ExternalTestSourceResponse ans = builder.create().fromJson(output, ExternalTestSourceResponse.class);
-        if ((ans.getExecutionStatus()==null) &&
+        if (ans == null || (ans.getExecutionStatus()==null) &&
                 (ans.getExecutionContext()==null) &&
                 (ans.getProgress()==null) &&
                 (ans.getTestSuites()==null)) HttpUtils.throwPluginErrorException(output);

@@ -68,8 +68,8 @@ public class PluginSecuritySourceTypeHelper implements TypeHelper<PluginSecurity
 	}
 
 	/**
-	 * Parses a plugin's HTTP reply. If none of status, context, progress or security items is set,
-	 * the raw output is thrown as PluginErrorException. A null execution context is left as is.
+	 * Parses a plugin's HTTP reply. If it is empty, or none of status, context, progress or security
+	 * items is set, the raw output is thrown as PluginErrorException. A null execution context is left as is.
 	 */
 	@Override
 	public PluginSecuritySourceResponse getExternalResponseFromResponse(String output, ContainerizedPluginMetaData containerizedPluginMetaData,
@@ -82,7 +82,7 @@ public class PluginSecuritySourceTypeHelper implements TypeHelper<PluginSecurity
 		builder.registerTypeAdapter(JsonNode.class, new JsonNodeDeserializer());
 		builder.registerTypeAdapter(PollableResult.ExecutionStatus.class, new ExternalTaskExecutionStatusDeserializer());
 		final PluginSecuritySourceResponse ans = builder.create().fromJson(output, PluginSecuritySourceResponse.class);
-		if ((ans.getExecutionStatus() == null) && (ans.getExecutionContext() == null) && (ans.getProgress() == null) && (ans.getPluginSecurityItems() == null)) {
+		if (ans == null || (ans.getExecutionStatus() == null) && (ans.getExecutionContext() == null) && (ans.getProgress() == null) && (ans.getPluginSecurityItems() == null)) {
 			HttpUtils.throwPluginErrorException(output);
 		}
 

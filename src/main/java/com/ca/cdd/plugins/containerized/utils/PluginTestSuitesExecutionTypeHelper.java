@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,7 +47,7 @@ public class PluginTestSuitesExecutionTypeHelper
     public PluginTestSuitesExecutionResult createResponseForStopped(Float progress, String status, String detailedStatus,
                                                                     Map<String, String> executionContext,
                                                                     List<TestSuiteResult> testSuitesResults) {
-        return PluginTestSuitesExecutionResult.createResponseForStopped(0f, status, detailedStatus, null, null);
+        return PluginTestSuitesExecutionResult.createResponseForStopped(progress, status, detailedStatus, executionContext, testSuitesResults);
     }
 
     @Override
@@ -81,8 +82,9 @@ public class PluginTestSuitesExecutionTypeHelper
         builder.registerTypeAdapter(JsonNode.class, new JsonNodeDeserializer());
         Gson gson = builder.create();
         PluginTestSuitesExecutionResult ans = gson.fromJson(output, PluginTestSuitesExecutionResult.class);
-        // A response carrying none of the expected fields is treated as a plugin error payload
-        if (ans.getExecutionStatus() == null && ans.getExecutionContext() == null && ans.getProgress() == null) {
+        // An empty body, or a response carrying none of the expected fields, is treated as a plugin
+        // error payload
+        if (ans == null || ans.getExecutionStatus() == null && ans.getExecutionContext() == null && ans.getProgress() == null) {
             HttpUtils.throwPluginErrorException(output);
         }
         // Later code and callers can add entries to the execution context without a null check.
@@ -102,11 +104,12 @@ public class PluginTestSuitesExecutionTypeHelper
     private void handleExecutionLog(PluginTestSuitesExecutionResult ans, String reportBasePath, String localReportsBasePath) {
         // The log URL is set only while the task is RUNNING, and only when both a local base path
         // and a log file name are present.
-        if (!ans.getExecutionStatus().equals(PollableResult.ExecutionStatus.RUNNING) || localReportsBasePath == null ||
+        if (!PollableResult.ExecutionStatus.RUNNING.equals(ans.getExecutionStatus()) || localReportsBasePath == null ||
                 ans.getExecutionLogFilename() == null) {
             return;
         }
-        String resultUrl = localReportsBasePath + reportBasePath + "/" + ans.getExecutionLogFilename();
+        // A null relative location is treated as empty, as for the report URLs.
+        String resultUrl = localReportsBasePath + StringUtils.defaultString(reportBasePath) + "/" + ans.getExecutionLogFilename();
         ans.setExecutionLogURL(resultUrl);
     }
 
