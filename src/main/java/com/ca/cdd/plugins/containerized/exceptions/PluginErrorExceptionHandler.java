@@ -3,6 +3,7 @@ package com.ca.cdd.plugins.containerized.exceptions;
 import com.ca.rp.plugins.dto.error.ErrorCode;
 import com.ca.rp.plugins.dto.error.PluginErrorDto;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -26,7 +27,8 @@ public class PluginErrorExceptionHandler implements ExceptionMapper<PluginErrorE
         logger.error("Got Plugin Error: {}", exception);
         PluginErrorDto errorDto = new PluginErrorDto(ErrorCode.UNEXPECTED, exception.getLocalizedMessage());
 
-        return Response.status(Response.Status.BAD_REQUEST).entity(errorDto).build();
+        // JSON also on routes that produce no JSON themselves, such as the icons.
+        return Response.status(Response.Status.BAD_REQUEST).entity(errorDto).type(MediaType.APPLICATION_JSON_TYPE).build();
     }
 
 }
