@@ -37,6 +37,7 @@ public class KubernetesJobsIT {
         HttpResponse<byte[]> icon = Webapp.get(PLUGIN + "icon.png");
         assertEquals(200, icon.statusCode());
         assertEquals("image/png", icon.headers().firstValue("Content-Type").orElse(""));
+        assertEquals(400, Webapp.get(PLUGIN + "missing.png").statusCode());
 
         assertEquals(0, items(DEPLOYMENTS));
         assertEquals(0, items(NAMESPACE + "services"));

@@ -1028,9 +1028,10 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
                 logger.error("Ping Connection To Cluster: Namespace [" + clusterNamespace + "] does not exists.");
             }
         } catch (KubernetesClientException e) {
-            // Any client exception is treated as a lost connection and replaces the client. A
-            // missing namespace is only logged.
+            // Any client exception is treated as a lost connection and replaces the client, after
+            // closing the old one. A missing namespace is only logged.
             logger.warn("Connection to cluster was lost, creating a new connection.");
+            kubernetesClient.close();
             kubernetesClient = createKubernetesOrOpenshiftClient();
         }
     }
@@ -1057,14 +1058,18 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         String callUrl = URLUtils.join(serviceUrl, iconName);
         try {
             Response response = getRequest(callUrl);
-            // A response without a body or content type yields null, and nothing is saved locally.
-            if(response != null && response.body() != null && response.body().contentType() != null) {
+            // An unsuccessful response, or one without a body or content type, yields null, and
+            // nothing is saved locally.
+            if(response != null && response.isSuccessful() && response.body() != null && response.body().contentType() != null) {
                 pluginImage = new PluginImage(response.body().contentType().toString(), response.body().bytes());
                 logger.debug("Plugin image retrieved from container");
                 ContainerizedUtils.saveImageLocally(pluginName, iconName, pluginImage);
             } else {
                 logger.warn("Icon Can't be fetched");
                 pluginImage = null;
+                if (response != null && response.body() != null) {
+                    response.body().close();
+                }
             }
         } catch(IOException ioException) {
             logger.warn("Icon Can't be reached");
@@ -1088,6 +1093,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
             logger.error("Ping Connection To Plugin: Failed HTTP Response Body: [" + response.body().string() + "]");
             throw new HttpException("API is not ready");
         }
+        response.body().close();
         return true;
     }
 
