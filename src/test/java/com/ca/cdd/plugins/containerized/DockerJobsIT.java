@@ -49,6 +49,9 @@ public class DockerJobsIT {
         byte[] marker = "cached".getBytes();
         FileUtils.writeByteArrayToFile(new File(ICONS, "icon.png"), marker);
         assertArrayEquals(marker, Webapp.get(PLUGIN + "icon.png").body());
+
+        assertEquals(400, Webapp.get(PLUGIN + "missing.png").statusCode());
+        assertTrue(containerNames().isEmpty());
     }
 
     @Test
@@ -60,7 +63,7 @@ public class DockerJobsIT {
     @Test
     public void taskWalksTheStatesToThePluginsResultAndRemovesItsContainer() throws Exception {
         ObjectNode input = Webapp.input("task");
-        input.putObject("taskProperties").put("version", "v1");
+        input.putObject("taskProperties").put("version", "v1").put("codename", "жук");
 
         List<JsonNode> answers = Webapp.poll(PLUGIN + "api/tasks/deploy?action=execute", input);
 
@@ -69,6 +72,7 @@ public class DockerJobsIT {
         JsonNode last = answers.get(answers.size() - 1);
         assertEquals("FINISHED", last.path("executionStatus").asText());
         assertEquals("V1", last.path("outSystemParameters").path("deploy.version").asText());
+        assertEquals("ЖУК", last.path("outSystemParameters").path("deploy.codename").asText());
         assertTrue(containerNames().isEmpty());
         assertTrue(new File(Webapp.home(), "artifacts/t1/shared").isDirectory());
     }

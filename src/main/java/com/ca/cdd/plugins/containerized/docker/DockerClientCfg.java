@@ -5,6 +5,7 @@ import java.io.File;
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.builder.fluent.Configurations;
 import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,15 +84,16 @@ public class DockerClientCfg {
             // Relative path, resolved against the process's working directory.
             File propertiesFile = new File(CONF_FILE_NAME);
             PropertiesConfiguration config = configs.properties(propertiesFile);
-            readTimout = config.getInt(READ_TIMEOUT);
-            connectTimeout = config.getInt(CONNECT_TIMEOUT);
-            maxTotalConnections = config.getInt(MAX_TOTAL_CONNECTION);
-            maxPerRouteConnections = config.getInt(MAX_PER_ROUTE_CONNECTIONS);
+            // A missing key reads as 0, which the constructor turns into its default.
+            readTimout = config.getInt(READ_TIMEOUT, 0);
+            connectTimeout = config.getInt(CONNECT_TIMEOUT, 0);
+            maxTotalConnections = config.getInt(MAX_TOTAL_CONNECTION, 0);
+            maxPerRouteConnections = config.getInt(MAX_PER_ROUTE_CONNECTIONS, 0);
             return new DockerClientCfg(readTimout, connectTimeout, maxTotalConnections, maxPerRouteConnections);
 
-        } catch (ConfigurationException cex) {
-            // Only a ConfigurationException selects the defaults; any other exception escapes this
-            // method.
+        } catch (ConfigurationException | ConversionException cex) {
+            // A file that cannot be loaded, or a non-numeric value, selects the defaults; any other
+            // exception escapes this method.
             logger.info("Failed to load custom configuration files, working with default configuration");
             return new DockerClientCfg();
         }

@@ -17,6 +17,7 @@ import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.command.CreateContainerCmd;
 import com.github.dockerjava.api.command.CreateContainerResponse;
 import com.github.dockerjava.api.command.DockerCmdExecFactory;
+import com.github.dockerjava.api.command.PullImageCmd;
 import com.github.dockerjava.api.model.Bind;
 import com.github.dockerjava.api.model.Container;
 import com.github.dockerjava.api.model.ContainerPort;
@@ -34,11 +35,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -86,7 +87,8 @@ public class DockerEngineClient {
 
     private static final String[] EMPTY_STRING_ARRAY = new String[0];
 
-    private Map<String, ImageDownloadStatus> imageDownloadMap = new HashMap<>();
+    // Pull callbacks update it on their own threads while callers read it.
+    private Map<String, ImageDownloadStatus> imageDownloadMap = new ConcurrentHashMap<>();
 
     private Map<String, String> savedEndpointProperties;
 
@@ -392,6 +394,9 @@ public class DockerEngineClient {
             if (ecrAuthData == null || ecrAuthData.getExpiresAt().before(new Date())) {
                 logger.info("Creating new ecr authorization data.");
                 ecrAuthData = generateECRAuthorizationData(savedEndpointProperties);
+                if (ecrAuthData != null) {
+                    registryPassword = generateECRPassword(ecrAuthData);
+                }
             }
         }
         // A new pull for the same image name replaces any earlier status entry.
@@ -439,7 +444,12 @@ public class DockerEngineClient {
         };
         // The pull runs asynchronously. This returns at once, and callers poll
         // getImageDownloadStatus until the state is final.
-        dockerClient.pullImageCmd(imageName).exec(resultCallback);
+        PullImageCmd pullImageCmd = dockerClient.pullImageCmd(imageName);
+        // The client was built with the password of its first ECR token; a refreshed one replaces it.
+        if (isDockerECR(imageName) && registryPassword != null && pullImageCmd.getAuthConfig() != null) {
+            pullImageCmd.withAuthConfig(pullImageCmd.getAuthConfig().withPassword(registryPassword));
+        }
+        pullImageCmd.exec(resultCallback);
     }
 
     public ImageDownloadStatus getImageDownloadStatus(String image) {
@@ -578,6 +588,10 @@ public class DockerEngineClient {
         List<Image> lstImages = dockerClient.listImagesCmd().exec();
         logger.debug("searchImages w/ filter {}, from local images list: {}", filter, lstImages.toString());
         for (Image entry : lstImages) {
+            // Images without repo tags are skipped, as in listImages.
+            if (entry.getRepoTags() == null) {
+                continue;
+            }
             // Local images are added first. Without a filter, all local tags are returned.
             if ((filter == null) || (filter.isEmpty())) {
                 for (String tag : entry.getRepoTags()) {
@@ -631,7 +645,13 @@ public class DockerEngineClient {
         registryIds.add(accountId);
         getAuthTokenRequest.setRegistryIds(registryIds);
 
-        GetAuthorizationTokenResult getAuthorizationTokenResult = ecrClient.getAuthorizationToken(getAuthTokenRequest);
+        GetAuthorizationTokenResult getAuthorizationTokenResult;
+        // The client is only needed for this one request, so its connections are released here.
+        try {
+            getAuthorizationTokenResult = ecrClient.getAuthorizationToken(getAuthTokenRequest);
+        } finally {
+            ecrClient.shutdown();
+        }
 
         // An empty result gives null here. getInstance turns that into a GenericPluginException.
         if (getAuthorizationTokenResult == null || getAuthorizationTokenResult.getAuthorizationData() == null

@@ -36,7 +36,7 @@ public class DockerDownloadingState extends ContainerizedDockerState {
 
   @Override
   public <T extends PollableResult, V extends PollableInput> T generateResult(TypeHelper<T, V> typeHelper) {
-    return typeHelper.createResponseForRunning(STATE.name(), "downloading image: "+imageName, 12F, 3000L, executionContext);
+    return typeHelper.createResponseForRunning(STATE.message(), "downloading image: "+imageName, 12F, 3000L, executionContext);
   }
 
 

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,9 +44,9 @@ import java.util.concurrent.Callable;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.json.simple.JSONObject;
@@ -212,14 +213,17 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
         }
         // wait() needs the monitor of the object it is called on, hence the synchronized block.
         // This blocks for imagePullTimeout milliseconds and then checks status once. A value of 0
-        // waits until notified or interrupted. An interrupt ends the wait early and is swallowed.
+        // waits until notified or interrupted. An interrupt ends the wait early and the thread's
+        // interrupt status is restored.
         // A non-numeric timeout throws NumberFormatException.
         synchronized(Thread.currentThread()) {
             try {
                 int imagePullTimeout = Integer.parseInt(containerizedProperties.getImagePullTimeOut());
                 logger.debug("Image Pull Timeout: [{}]", imagePullTimeout);
                 Thread.currentThread().wait(imagePullTimeout);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             logger.info("pull image - {}, check in [{}] sec before return", imageName, containerizedProperties.getImagePullTimeOut());
         }
         ImageDownloadStatus iStatus = dockerEngineClient.getImageDownloadStatus(imageName);
@@ -242,24 +246,35 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
 
     /**
      * Retries only when the call throws IOException. The retry count and delay come from the
-     * readiness-check settings, and non-numeric values throw NumberFormatException.
+     * readiness-check settings, and non-numeric values throw NumberFormatException. The answer's
+     * body is read into memory, so the client is closed before it is returned.
      */
     public HttpResponse executeHttpPostCall(String serviceUrl, String jsonString) throws Exception {
 
         final URI uri = new URI(serviceUrl);
         logger.debug("Running task on url: '{}'", uri);
         final HttpPost httpPost = new HttpPost(uri);
-        final StringEntity input = new StringEntity(jsonString) ;
+        final StringEntity input = new StringEntity(jsonString, StandardCharsets.UTF_8) ;
         input.setContentType("application/json;charset=UTF-8");
         httpPost.setEntity(input);
 
-        final HttpClient client = HttpUtils.buildHttpClient();
+        final CloseableHttpClient client = (CloseableHttpClient) HttpUtils.buildHttpClient();
         // The same request is resent on each retry. This works because a StringEntity can be
         // written more than once.
-        Callable callable = () -> client.execute(httpPost);
+        Callable callable = () -> {
+            HttpResponse response = client.execute(httpPost);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        };
         Integer numberOfRetries = Integer.parseInt(containerizedProperties.getContainerReadinessCheckIntervals());
         Integer millisBetweenRetries = Integer.parseInt(containerizedProperties.getContainerReadinessMillisBetweenRetries());
-        return (HttpResponse) InvokerWithRetries.invokeWithRetries(callable, numberOfRetries, millisBetweenRetries, "Executing task", e->e instanceof IOException );
+        try {
+            return (HttpResponse) InvokerWithRetries.invokeWithRetries(callable, numberOfRetries, millisBetweenRetries, "Executing task", e->e instanceof IOException );
+        } finally {
+            client.close();
+        }
     }
 
     public String getHostName(DockerEngineClient dockerEngineClient){

@@ -88,14 +88,17 @@ public class DockerStaticFileServiceImpl implements StaticFilesService {
 			String containerExtension = "icon-" + UUID.randomUUID();
 			logger.debug("getIcon: creating container name [" + containerExtension + "]");
 			String containerName = dockerClientAdaptor.createContainerName(containerExtension);
-			String serviceUrl = dockerClientAdaptor.prepareCall(dockerEngineClient, containerName, null);
-			pluginImage = dockerClientAdaptor.fetchIconFromContainer(serviceUrl, path, pluginName);
-
 			try {
-				// A removal failure is only logged, and the fetched icon is still returned.
-				dockerEngineClient.removeContainerByName(containerName);
-			} catch (Exception e) {
-				logger.error("Failed to remove container '{}'", containerName);
+				String serviceUrl = dockerClientAdaptor.prepareCall(dockerEngineClient, containerName, null);
+				pluginImage = dockerClientAdaptor.fetchIconFromContainer(serviceUrl, path, pluginName);
+			} finally {
+				// The container is removed whether or not the icon was fetched. A removal failure is
+				// only logged, and the fetched icon is still returned.
+				try {
+					dockerEngineClient.removeContainerByName(containerName);
+				} catch (Exception e) {
+					logger.error("Failed to remove container '{}'", containerName);
+				}
 			}
 		}
 		Response iconResponse = pluginImage.toResponse();
