@@ -61,8 +61,9 @@ public class ExternalTestSourceTypeHelper implements TypeHelper<ExternalTestSour
 
     /**
      * Parses a plugin's HTTP reply into a test-source response. If the reply is empty, or none of
-     * status, context, progress or test suites is set, the raw output is thrown as PluginErrorException. Unlike the
-     * external task helper, a null execution context is left as is.
+     * status, context, progress or test suites is set, the raw output is thrown as
+     * PluginErrorException. Unlike the external task helper, a null execution context is left as
+     * is.
      */
     @Override
     public ExternalTestSourceResponse getExternalResponseFromResponse(final String output, final ContainerizedPluginMetaData containerizedPluginMetaData, final ContainerizedProperties containerizedProperties) {

@@ -69,7 +69,8 @@ public class PluginSecuritySourceTypeHelper implements TypeHelper<PluginSecurity
 
 	/**
 	 * Parses a plugin's HTTP reply. If it is empty, or none of status, context, progress or security
-	 * items is set, the raw output is thrown as PluginErrorException. A null execution context is left as is.
+	 * items is set, the raw output is thrown as PluginErrorException. A null execution context is
+	 * left as is.
 	 */
 	@Override
 	public PluginSecuritySourceResponse getExternalResponseFromResponse(String output, ContainerizedPluginMetaData containerizedPluginMetaData,
