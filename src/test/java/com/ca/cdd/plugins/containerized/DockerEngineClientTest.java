@@ -80,7 +80,7 @@ public class DockerEngineClientTest {
             Thread.currentThread().setContextClassLoader(loader);
             Class<?> cfg = Class.forName(DockerClientCfg.class.getName(), true, loader);
             Object instance = cfg.getMethod("getInstance").invoke(null);
-            return List.of(cfg.getMethod("getReadTimout").invoke(instance), cfg.getMethod("getConnectTimeout").invoke(instance));
+            return List.of(cfg.getMethod("getReadTimeout").invoke(instance), cfg.getMethod("getConnectTimeout").invoke(instance));
         } finally {
             Thread.currentThread().setContextClassLoader(context);
         }

@@ -63,9 +63,9 @@ public class PollingRulesTest {
         assertThrows(IllegalArgumentException.class, () -> ContainerizedDockerState.createDockerContainerizedStateFromName(docker, null, input, metaData, "api_test"));
 
         KubernetesClientAdaptor kubernetes = new KubernetesClientAdaptor(Settings.of("cdd-demo-plugin"), null);
-        assertSame(ContainerizedStateEnum.CLEANUP, ContainerizedKubernetesState.createDockerContainerizedStateFromName(kubernetes, input, metaData, null).getState());
-        assertSame(ContainerizedStateEnum.CLEANUP, ContainerizedKubernetesState.createDockerContainerizedStateFromName(kubernetes, input, metaData, "DOWNLOADING").getState());
-        assertSame(ContainerizedStateEnum.CONNECTING, ContainerizedKubernetesState.createDockerContainerizedStateFromName(kubernetes, input, metaData, "CONNECTING").getState());
+        assertSame(ContainerizedStateEnum.CLEANUP, ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetes, input, metaData, null).getState());
+        assertSame(ContainerizedStateEnum.CLEANUP, ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetes, input, metaData, "DOWNLOADING").getState());
+        assertSame(ContainerizedStateEnum.CONNECTING, ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetes, input, metaData, "CONNECTING").getState());
     }
 
     @Test

@@ -28,7 +28,7 @@ public class DockerClientCfg {
      */
     private static final DockerClientCfg _instance = buildInstance();
 
-    private int readTimout = 0;
+    private int readTimeout = 0;
     private int connectTimeout = 0;
     private int maxTotalConnections = 0;
     private int maxPerRouteConnections = 0;
@@ -37,10 +37,10 @@ public class DockerClientCfg {
         return _instance;
     }
 
-    private DockerClientCfg(int readTimout, int connectTimeout, int maxTotalConnections, int maxPerRouteConnections ) {
+    private DockerClientCfg(int readTimeout, int connectTimeout, int maxTotalConnections, int maxPerRouteConnections ) {
         // Zero or negative values fall back to defaults, e.g. READ_TIMEOUT=0 becomes 10000 and
         // MAX_PER_ROUTE_CONNECTIONS=-1 becomes 10.
-        this.readTimout = readTimout > 0 ? readTimout : 10000;
+        this.readTimeout = readTimeout > 0 ? readTimeout : 10000;
         this.connectTimeout = connectTimeout > 0 ? connectTimeout : 10000;
         this.maxTotalConnections =  maxTotalConnections > 0 ? maxTotalConnections : 100;
         this.maxPerRouteConnections = maxPerRouteConnections > 0 ? maxPerRouteConnections : 10;
@@ -51,14 +51,14 @@ public class DockerClientCfg {
      * Used when the properties file cannot be loaded; same values as the fallbacks above.
      */
     private DockerClientCfg() {
-        readTimout = 10000;
+        readTimeout = 10000;
         connectTimeout = 10000;
         maxTotalConnections = 100;
         maxPerRouteConnections = 10;
     }
 
-    public int getReadTimout() {
-        return readTimout;
+    public int getReadTimeout() {
+        return readTimeout;
     }
 
     public int getConnectTimeout() {
@@ -75,7 +75,7 @@ public class DockerClientCfg {
 
 
     private static DockerClientCfg buildInstance(){
-        int readTimout = 1000;
+        int readTimeout = 1000;
         int connectTimeout = 1000;
         int maxTotalConnections= 100;
         int maxPerRouteConnections = 10;
@@ -85,11 +85,11 @@ public class DockerClientCfg {
             File propertiesFile = new File(CONF_FILE_NAME);
             PropertiesConfiguration config = configs.properties(propertiesFile);
             // A missing key reads as 0, which the constructor turns into its default.
-            readTimout = config.getInt(READ_TIMEOUT, 0);
+            readTimeout = config.getInt(READ_TIMEOUT, 0);
             connectTimeout = config.getInt(CONNECT_TIMEOUT, 0);
             maxTotalConnections = config.getInt(MAX_TOTAL_CONNECTION, 0);
             maxPerRouteConnections = config.getInt(MAX_PER_ROUTE_CONNECTIONS, 0);
-            return new DockerClientCfg(readTimout, connectTimeout, maxTotalConnections, maxPerRouteConnections);
+            return new DockerClientCfg(readTimeout, connectTimeout, maxTotalConnections, maxPerRouteConnections);
 
         } catch (ConfigurationException | ConversionException cex) {
             // A file that cannot be loaded, or a non-numeric value, selects the defaults; any other

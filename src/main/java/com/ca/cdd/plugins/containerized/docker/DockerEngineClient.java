@@ -178,13 +178,13 @@ public class DockerEngineClient {
         // Timeouts and the connection pool sizes come from the shared DockerClientCfg, so every
         // client built here uses the same limits.
         DockerCmdExecFactory dockerCmdExecFactory = new JerseyDockerCmdExecFactory()
-                .withReadTimeout(dcc.getReadTimout()).withConnectTimeout(dcc.getConnectTimeout())
+                .withReadTimeout(dcc.getReadTimeout()).withConnectTimeout(dcc.getConnectTimeout())
                 .withMaxTotalConnections(dcc.getMaxTotalConnections())
                 .withMaxPerRouteConnections(dcc.getMaxPerRouteConnections());
 
         logger.info(
                 "Build docker client with the following conf: read-timeout {}, connect-timeout {}, max-total-connections {}, max-per-route-connections: {}",
-                dcc.getReadTimout(), dcc.getConnectTimeout(), dcc.getMaxTotalConnections(),
+                dcc.getReadTimeout(), dcc.getConnectTimeout(), dcc.getMaxTotalConnections(),
                 dcc.getMaxPerRouteConnections());
 
         DockerClient dockerClient = DockerClientBuilder.getInstance(config)
@@ -216,9 +216,9 @@ public class DockerEngineClient {
             // Without either id the choice is random, so repeated calls may reach different hosts.
             index = new Random().nextInt(array.length);
         }
-        String pickedPort = array[index];
-        logger.debug("Picking random host to be '{}'", pickedPort);
-        return pickedPort;
+        String pickedHost = array[index];
+        logger.debug("Picking random host to be '{}'", pickedHost);
+        return pickedHost;
     }
 
     /**

@@ -26,7 +26,7 @@ public abstract class ContainerizedKubernetesState implements ContainerizedState
     }
 
 
-    public static ContainerizedKubernetesState createDockerContainerizedStateFromName(
+    public static ContainerizedKubernetesState createKubernetesContainerizedStateFromName(
         final KubernetesClientAdaptor kubernetesClientAdaptor,
         final PollableInput pollableInput,
         final ContainerizedPluginMetaData containerizedPluginMetaData,

@@ -116,7 +116,7 @@ public abstract class ContainerizedClientAdaptor {
 
     protected abstract boolean pingConnectionToPlugin( String serviceUrl) throws IOException, HttpException, GeneralSecurityException;
 
-    protected abstract PluginImage fetchIconFromContainer(String image, String preFetchName, String file);
+    protected abstract PluginImage fetchIconFromContainer(String serviceUrl, String iconName, String pluginName);
 
     /**
      * Other input types and null are left unchanged. ExternalTaskInputs are updated only when the

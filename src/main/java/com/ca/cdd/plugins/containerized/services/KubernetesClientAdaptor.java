@@ -586,7 +586,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
                                         Map<String, Quantity> requestsCpuAndMem, Map<String, Quantity> limitsCpuAndMem,
                                         Volume volume, List<VolumeMount> volumeMounts, List<EnvVar> environmentVariables) {
         String namespace = containerizedProperties.getClusterNamespace();
-        String image_name = containerizedProperties.getImageName();
+        String imageName = containerizedProperties.getImageName();
         int port = containerizedProperties.getContainerPortInt();
         String user = containerizedProperties.getContainerUser();
         String group = containerizedProperties.getContainerGroup();
@@ -615,7 +615,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         // This has a side effect while the Deployment is still only being built: it may create the
         // registry Secret in the cluster before the Deployment itself is submitted.
         createRegistryCredentials(podSpec, namespace, registryUrl, registryUsername, registryPassword, registryEmail);
-        Container container = createContainer(containerName, image_name, environmentVariables, imagePullPolicy, port, securityContext);
+        Container container = createContainer(containerName, imageName, environmentVariables, imagePullPolicy, port, securityContext);
         ResourceRequirements resourceRequirements = createResourceRequirements(requestsCpuAndMem, limitsCpuAndMem);
         container.setResources(resourceRequirements);
 
@@ -678,11 +678,11 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         return resourceRequirements;
     }
 
-    private Container createContainer(String containerName, String image_name, List<EnvVar> environmentVariables,
+    private Container createContainer(String containerName, String imageName, List<EnvVar> environmentVariables,
                                       String imagePullPolicy, int port, SecurityContext securityContext) {
         Container container = new Container();
         container.setName(containerName);
-        container.setImage(image_name);
+        container.setImage(imageName);
         container.setEnv(environmentVariables);
         container.setImagePullPolicy(imagePullPolicy);
         ContainerPort containerPort = new ContainerPort();
@@ -781,12 +781,12 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         String auth = username + ':' + password;
         try {
             ObjectNode rootNode = mapper.createObjectNode();
-            ObjectNode childNode1 = mapper.createObjectNode();
-            childNode1.put("username", username);
-            childNode1.put("password", password);
-            childNode1.put("email", email);
-            childNode1.put("auth", encoder.encodeToString(auth.getBytes()));
-            rootNode.set(url, childNode1);
+            ObjectNode credentialsNode = mapper.createObjectNode();
+            credentialsNode.put("username", username);
+            credentialsNode.put("password", password);
+            credentialsNode.put("email", email);
+            credentialsNode.put("auth", encoder.encodeToString(auth.getBytes()));
+            rootNode.set(url, credentialsNode);
             return mapper.writeValueAsString(rootNode);
         } catch (JsonProcessingException e) {
             logger.error("Failed to create Docker Registry Credentials due to: [{}].", e.getLocalizedMessage());

@@ -97,7 +97,7 @@ public class ContainerizedProperties {
         logger.debug("Containerized Id: [{}]", containerizedId);
         // This must run before any getProperty call, because the short-name fallback is skipped
         // while pluginName is still null.
-        derivedPluginName();
+        derivePluginName();
         provider = getProperty("platform_provider");
         imageName = getProperty("container.image_name");
         containerPort = getProperty("container.port");
@@ -388,7 +388,7 @@ public class ContainerizedProperties {
         return value;
     }
 
-    private void derivedPluginName() {
+    private void derivePluginName() {
 
         // matches() requires the whole name to fit and the group is greedy. For example,
         // "cdd-my-tool-plugin" gives "my-tool", "cdd-a-plugin-plugin" gives "a-plugin", and

@@ -58,7 +58,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
         ContainerizedPluginMetaData containerizedPluginMetaData = initMetaFromContext(taskInputs, path, typeHelper);
         // The "containerized state" value saved by an earlier poll selects the state object that
         // runs now. It is null when the context has no such entry.
-        ContainerizedKubernetesState state = ContainerizedKubernetesState.createDockerContainerizedStateFromName(kubernetesClientAdaptor, taskInputs, containerizedPluginMetaData, executionContext.get("containerized state"));
+        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, taskInputs, containerizedPluginMetaData, executionContext.get("containerized state"));
         try {
             result = state.execute(typeHelper);
             // Writes the container, service and report names back into the result, so the next
@@ -116,7 +116,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
         ContainerizedPluginMetaData containerizedPluginMetaData = initMetaFromContext(testSourceInput, path, typeHelper);
         // The same flow as startExecute: the stored state runs, the names are saved back, and
         // teardown is decided in finalizePolling.
-        ContainerizedKubernetesState state = ContainerizedKubernetesState.createDockerContainerizedStateFromName(kubernetesClientAdaptor, testSourceInput, containerizedPluginMetaData, executionContext.get("containerized state"));
+        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, testSourceInput, containerizedPluginMetaData, executionContext.get("containerized state"));
         try {
             result = state.execute(typeHelper);
             updateContext(result, containerizedPluginMetaData);
@@ -145,7 +145,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
         Map<String, String> executionContext = (securitySourceInput.getExecutionContext() == null) ? new HashMap<>() : securitySourceInput.getExecutionContext();
         ContainerizedPluginMetaData containerizedPluginMetaData = initMetaFromContext(securitySourceInput, path, typeHelper);
         // The same flow as startExecute, applied to the security source input.
-        ContainerizedKubernetesState state = ContainerizedKubernetesState.createDockerContainerizedStateFromName(kubernetesClientAdaptor, securitySourceInput, containerizedPluginMetaData, executionContext.get("containerized state"));
+        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, securitySourceInput, containerizedPluginMetaData, executionContext.get("containerized state"));
         try {
             result = state.execute(typeHelper);
             updateContext(result, containerizedPluginMetaData);
