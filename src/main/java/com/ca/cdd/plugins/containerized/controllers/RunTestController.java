@@ -19,6 +19,7 @@ import javax.ws.rs.QueryParam;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.API;
 import static com.ca.cdd.plugins.containerized.Constants.PLUGIN_NAME_PATH_PARAMETER;
 import static com.ca.cdd.plugins.containerized.Constants.TASK_NAME_PATH_PARAMETER;
 import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
@@ -44,7 +45,7 @@ public class RunTestController {
         logger.debug("Executing task. action is " + action);
         // The plugin name is not part of this path. For example, task "deploy" gives
         // "/api/tasks/deploy".
-        String path = URLUtils.join("/", "api", "tasks", taskName);
+        String path = URLUtils.join("/", API, "tasks", taskName);
         service = ServiceFactory.getContainerizedService(pluginName);
         TypeHelper externalTaskTypeHelper = new ExternalTaskTypeHelper();
         // The cast relies on execute returning an ExternalTaskResult for this helper. Any other

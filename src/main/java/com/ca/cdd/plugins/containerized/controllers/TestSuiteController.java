@@ -24,6 +24,7 @@ import javax.ws.rs.core.MediaType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.API;
 import static com.ca.cdd.plugins.containerized.Constants.MAX_RESULTS;
 import static com.ca.cdd.plugins.containerized.Constants.PLUGIN_NAME_PATH_PARAMETER;
 import static com.ca.cdd.plugins.containerized.Constants.TEST_SOURCE_NAME_PATH_PARAMETER;
@@ -40,7 +41,7 @@ public class TestSuiteController {
   /**
    * Starts with a slash. The plugin name is never included in paths sent downstream.
    */
-  private final String TEST_SOURCE_PATH = URLUtils.join("/", "api", "test-sources");
+  private final String TEST_SOURCE_PATH = URLUtils.join("/", API, "test-sources");
   private ContainerizedPollableService service;
 
     @POST

@@ -18,6 +18,7 @@ import javax.ws.rs.QueryParam;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.API;
 import static com.ca.cdd.plugins.containerized.Constants.MAX_RESULTS;
 import static com.ca.cdd.plugins.containerized.Constants.PLUGIN_NAME_PATH_PARAMETER;
 import static com.ca.cdd.plugins.containerized.Constants.SECURITY_SOURCE_NAME_PATH_PARAMETER;
@@ -33,7 +34,7 @@ public class VulnerabilitiesController {
   /**
    * Starts with a slash. The plugin name is not included in the downstream path.
    */
-  private final String SECURITY_SOURCE_PATH = URLUtils.join("/", "api", "security-sources");
+  private final String SECURITY_SOURCE_PATH = URLUtils.join("/", API, "security-sources");
   private ContainerizedPollableService service;
 
   @POST

@@ -116,7 +116,7 @@ public class DockerEngineClient {
         String dockerPort = dockerProperties.get(DOCKER_ENGINE_PORT);
 
         logger.debug("port is " + dockerPort);
-        String dockerHostUrl = "tcp://" + dockerHost + ":" + dockerPort + "/";
+        String dockerHostUrl = TCP + "://" + dockerHost + ":" + dockerPort + "/";
         logger.debug("Initializing new docker client with host address: " + dockerHostUrl);
 
         String dockerCertPath = dockerProperties.get(DOCKER_CERT_PATH);

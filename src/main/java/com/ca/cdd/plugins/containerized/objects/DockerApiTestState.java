@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.docker.DockerEngineClient;
 import com.ca.cdd.plugins.containerized.services.DockerClientAdaptor;
 import com.ca.cdd.plugins.containerized.utils.TypeHelper;
@@ -51,7 +52,7 @@ public class DockerApiTestState extends ContainerizedDockerState {
     // The next state's name goes into executionContext before generateResult, which passes that
     // map into the response, so the next poll resumes from it.
     ContainerizedState nextState = next();
-    executionContext.put("containerized state", nextState.getState().name());
+    executionContext.put(Constants.STATE, nextState.getState().name());
     return nextState.generateResult(typeHelper);
   }
 }

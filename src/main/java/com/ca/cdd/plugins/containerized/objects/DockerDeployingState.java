@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.docker.DockerEngineClient;
 import com.ca.cdd.plugins.containerized.exceptions.PluginErrorException;
 import com.ca.cdd.plugins.containerized.services.DockerClientAdaptor;
@@ -46,7 +47,7 @@ public class DockerDeployingState extends ContainerizedDockerState {
   @Override
   public <T extends PollableResult, V extends PollableInput> T execute(TypeHelper<T, V> typeHelper) {
     String htmlReportLocation = null;
-    String logsLocation = "logs/containerized";
+    String logsLocation = Constants.LOGS_LOCATION;
     Boolean forceDeploy = false;
     // Report location depends on the input type. Only inputs of neither type force a fresh
     // deployment, and they pass a null report location to getBinds.
@@ -84,7 +85,7 @@ public class DockerDeployingState extends ContainerizedDockerState {
       String extension = URLUtils.join("/", dockerClientAdaptor.getContainerizedProperties().getPluginFullName(),"");
       // publicPort must be numeric; Integer.valueOf throws NumberFormatException, and only
       // URISyntaxException is caught here.
-      URI serviceUrl = UrlUtils.buildUri("http", containerizedPluginMetaData.getHostName(), Integer.valueOf(publicPort),extension, Collections.emptyMap());
+      URI serviceUrl = UrlUtils.buildUri(Constants.HTTP, containerizedPluginMetaData.getHostName(), Integer.valueOf(publicPort),extension, Collections.emptyMap());
       logger.debug("Service Url: {}; composed from: {}, {}, {}",
           serviceUrl.toASCIIString(),
           dockerClientAdaptor.getContainerizedProperties().getPluginFullName(), containerizedPluginMetaData.getHostName(), publicPort
@@ -100,7 +101,7 @@ public class DockerDeployingState extends ContainerizedDockerState {
 
     // Records API_TEST as the stored state before building the running response for it.
     ContainerizedState nextState = next();
-    executionContext.put("containerized state", nextState.getState().name());
+    executionContext.put(Constants.STATE, nextState.getState().name());
     return next().generateResult(typeHelper);
   }
 

@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.docker.DockerEngineClient;
 import com.ca.cdd.plugins.containerized.docker.ImageDownloadStatus;
 import com.ca.cdd.plugins.containerized.services.DockerClientAdaptor;
@@ -58,7 +59,7 @@ public class DockerDownloadingState extends ContainerizedDockerState {
     }
 
     // Written before generateResult so the response carries the state the next poll resumes from.
-    executionContext.put("containerized state", nextState.getState().name());
+    executionContext.put(Constants.STATE, nextState.getState().name());
     return nextState.generateResult(typeHelper);
   }
 

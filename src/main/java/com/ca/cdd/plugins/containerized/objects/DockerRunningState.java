@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.docker.DockerEngineClient;
 import com.ca.cdd.plugins.containerized.exceptions.PluginErrorException;
 import com.ca.cdd.plugins.containerized.services.DockerClientAdaptor;
@@ -64,7 +65,7 @@ public class DockerRunningState extends ContainerizedDockerState {
             // The path is the plugin full name followed by the metadata path, joined with "/". The
             // query adds action=execute.
             String extension = URLUtils.join("/", dockerClientAdaptor.getContainerizedProperties().getPluginFullName(), containerizedPluginMetaData.getPath());
-            URI serviceUrl = UrlUtils.buildUri("http", containerizedPluginMetaData.getHostName(),containerizedPluginMetaData.getPort(), extension, queryParams);
+            URI serviceUrl = UrlUtils.buildUri(Constants.HTTP, containerizedPluginMetaData.getHostName(),containerizedPluginMetaData.getPort(), extension, queryParams);
             logger.debug("Service Url: {}; composed from: {}, {}, {}, {}", serviceUrl.toASCIIString(), dockerClientAdaptor.getContainerizedProperties().getPluginFullName(), containerizedPluginMetaData.getPath(), containerizedPluginMetaData.getHostName(), containerizedPluginMetaData.getPort());
             // The composed URL is stored on the metadata, and the call reads it back from there.
             containerizedPluginMetaData.setServiceUrl(serviceUrl.toASCIIString());
@@ -87,13 +88,13 @@ public class DockerRunningState extends ContainerizedDockerState {
             Map<String, String> queryParams = new HashMap<>();
             queryParams.put("action", "stop");
             String extension = URLUtils.join("/", dockerClientAdaptor.getContainerizedProperties().getPluginFullName(), containerizedPluginMetaData.getPath());
-            URI serviceUrl = UrlUtils.buildUri("http", containerizedPluginMetaData.getHostName(),containerizedPluginMetaData.getPort(), extension, queryParams);
+            URI serviceUrl = UrlUtils.buildUri(Constants.HTTP, containerizedPluginMetaData.getHostName(),containerizedPluginMetaData.getPort(), extension, queryParams);
             logger.debug("Service Url: {}; composed from: {}, {}, {}, {}", serviceUrl.toASCIIString(), dockerClientAdaptor.getContainerizedProperties().getPluginFullName(), containerizedPluginMetaData.getPath(), containerizedPluginMetaData.getHostName(), containerizedPluginMetaData.getPort());
             containerizedPluginMetaData.setServiceUrl(serviceUrl.toASCIIString());
 
             return buildAndExecuteTask(containerizedPluginMetaData.getServiceUrl(), typeHelper);
         } catch (Exception e) {
-            throw new PluginErrorException("Failed to stop task");
+            throw new PluginErrorException(Constants.FAILED_TO_STOP_TASK);
         }
     }
 
@@ -136,7 +137,7 @@ public class DockerRunningState extends ContainerizedDockerState {
         // next() is this instance, so the context records RUNNING and generateResult reads the
         // response just stored.
         ContainerizedState nextState=next();
-        executionContext.put("containerized state", nextState.getState().name());
+        executionContext.put(Constants.STATE, nextState.getState().name());
 
         return nextState.generateResult(typeHelper);
     }

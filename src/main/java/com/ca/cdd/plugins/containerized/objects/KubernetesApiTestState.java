@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.services.KubernetesClientAdaptor;
 import com.ca.cdd.plugins.containerized.utils.TypeHelper;
 import com.ca.rp.plugins.dto.model.PollableInput;
@@ -46,7 +47,7 @@ public class KubernetesApiTestState extends ContainerizedKubernetesState {
         ContainerizedState nextState = next();
         // The running state has no response yet, so its generateResult executes the task within
         // this same call.
-        executionContext.put("containerized state", nextState.getState().name());
+        executionContext.put(Constants.STATE, nextState.getState().name());
         return nextState.generateResult(typeHelper);
     }
 }

@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.services.KubernetesClientAdaptor;
 import com.ca.cdd.plugins.containerized.utils.TypeHelper;
 import com.ca.rp.plugins.dto.model.PollableInput;
@@ -54,7 +55,7 @@ public class KubernetesCleanupState extends ContainerizedKubernetesState {
         // runs next.
         if (deployment != null) {
             // A non-null value means the existing deployment is treated as this execution's own.
-            String containerName = executionContext.get("container name");
+            String containerName = executionContext.get(Constants.CONTAINER_NAME_KEY);
             String executorId = null;
 
             Integer numberOfExecutions = 0;
@@ -83,7 +84,7 @@ public class KubernetesCleanupState extends ContainerizedKubernetesState {
                 // is returned, so deploying happens on a later poll.
                 kubernetesClientAdaptor.createServiceDeploymentAndExecute(new DeleteKubernetesAction(), containerizedPluginMetaData);
 
-                executionContext.put("containerized state", next().getState().name());
+                executionContext.put(Constants.STATE, next().getState().name());
 
                 return typeHelper.createResponseForRunning(STATE.message(), "Waiting for stale container deletion: " + containerizedPluginMetaData.getContainerName(),
                         20F, 5000, executionContext);

@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.services.KubernetesClientAdaptor;
 import com.ca.cdd.plugins.containerized.utils.TypeHelper;
 import com.ca.rp.plugins.dto.model.PollableInput;
@@ -53,7 +54,7 @@ public class KubernetesConnectingState extends ContainerizedKubernetesState {
         containerizedPluginMetaData.setServiceUrl(serviceUrl);
 
         ContainerizedState nextState = next();
-        executionContext.put("containerized state", nextState.getState().name());
+        executionContext.put(Constants.STATE, nextState.getState().name());
         // Returns the API test state's progress result. The API check itself does not run in this
         // call.
         return nextState.generateResult(typeHelper);

@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.services.KubernetesClientAdaptor;
 import com.ca.cdd.plugins.containerized.utils.TypeHelper;
 import com.ca.rp.plugins.dto.model.PollableInput;
@@ -56,7 +57,7 @@ public class KubernetesDeployingState extends ContainerizedKubernetesState {
             kubernetesClientAdaptor.createServiceDeploymentAndExecute(new CreateOrReplaceKubernetesAction(), containerizedPluginMetaData);
         }
         ContainerizedState nextState = next();
-        executionContext.put("containerized state", nextState.getState().name());
+        executionContext.put(Constants.STATE, nextState.getState().name());
         // Returns the connecting state's progress result. Pod readiness is not checked in this
         // call.
         return nextState.generateResult(typeHelper);

@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.objects;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.exceptions.PluginErrorException;
 import com.ca.cdd.plugins.containerized.services.KubernetesClientAdaptor;
 import com.ca.cdd.plugins.containerized.utils.HttpUtils;
@@ -112,7 +113,7 @@ public class KubernetesRunningState extends ContainerizedKubernetesState {
             logger.error(errorMessage);
             throw new PluginErrorException(errorMessage, e);
         }
-        executionContext.put("containerized state", this.getState().name());
+        executionContext.put(Constants.STATE, this.getState().name());
         return generateResult(typeHelper);
     }
 

@@ -13,6 +13,8 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.CONTAINER_REPORT_LOCATION_RELATIVE;
+
 /**
  * Abstract implementation of Containerized PollableService
  */
@@ -61,7 +63,7 @@ public abstract class AbstractContainerizedPollableService implements Containeri
 
         }
         // This key must match the one read in initMetaFromContext.
-        ctx.put("relative report location", metaData.getRelativeReportLocation());
+        ctx.put(CONTAINER_REPORT_LOCATION_RELATIVE, metaData.getRelativeReportLocation());
     }
 
     /**
@@ -80,7 +82,7 @@ public abstract class AbstractContainerizedPollableService implements Containeri
         // A missing context counts as empty. The fresh map is not attached to the inputs.
         Map<String,String> executionContext = inputs.getExecutionContext() == null ? new HashMap<>() : inputs.getExecutionContext();
         String taskInputReportLocation = typeHelper.getTaskInputReportLocation(inputs);
-        String containerRelativeReportLocation = executionContext.get("relative report location");
+        String containerRelativeReportLocation = executionContext.get(CONTAINER_REPORT_LOCATION_RELATIVE);
         logger.debug("Task Input Report Location: [{}], Container Relative Report Location: [{}], Path: [{}].", taskInputReportLocation, containerRelativeReportLocation, path);
         if(containerRelativeReportLocation == null){
             // first run, using task input properties

@@ -141,11 +141,11 @@ public abstract class ContainerizedClientAdaptor {
      */
     public String getMountPath(String fullMountPath, boolean withHomeFolder){
         if (fullMountPath == null){
-            fullMountPath = containerizedProperties.getDockerEngineHomeFolder() + File.separator + "artifacts";
+            fullMountPath = containerizedProperties.getDockerEngineHomeFolder() + File.separator + Constants.ARTIFACTS;
             logger.debug("Full Mount Path is Null. Using: [{}].", fullMountPath);
             return fullMountPath;
         }
-        return getMountPath(fullMountPath, withHomeFolder, 3); // Using 3 parents
+        return getMountPath(fullMountPath, withHomeFolder, Constants.NUMBER_OF_PARENTS);
     }
 
     public String getMountPath(String fullMountPath, boolean withHomeFolder, int numberOfParents) {
@@ -185,7 +185,7 @@ public abstract class ContainerizedClientAdaptor {
                 if (split.length != 2){
                     throw new RuntimeException("invalid artifact volumes format ["+volume+"]");
                 }
-                String path = "artifacts" + File.separator + tenantId + File.separator + split[0];
+                String path = Constants.ARTIFACTS + File.separator + tenantId + File.separator + split[0];
                 artifactVolumePathsSet.add(new ArtifactVolumePath(path , split[1]));
             }
             return artifactVolumePathsSet;
@@ -222,7 +222,7 @@ public abstract class ContainerizedClientAdaptor {
                 return null;
             // Keeps the last three path components under the volume. For example, "/x/a/b/c" with
             // volume "/v" gives "/v/a/b/c".
-            return FilenameUtils.separatorsToUnix(volume + File.separator + FileCutLastNTokens(fullMountPath, 3));
+            return FilenameUtils.separatorsToUnix(volume + File.separator + FileCutLastNTokens(fullMountPath, Constants.NUMBER_OF_PARENTS));
         }
 
         public static File FileCutNParents(String fullMountPath, int numberOfParents){

@@ -53,6 +53,12 @@ import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.CERTIFICATE_LOCATION;
+import static com.ca.cdd.plugins.containerized.Constants.CONF_LOCATION;
+import static com.ca.cdd.plugins.containerized.Constants.HTTP;
+import static com.ca.cdd.plugins.containerized.Constants.LOGS_LOCATION;
+import static com.ca.cdd.plugins.containerized.Constants.PING_PATH;
+
 public class DockerClientAdaptor extends ContainerizedClientAdaptor{
 
     private static final Logger         logger = LoggerFactory.getLogger(DockerClientAdaptor.class);
@@ -77,7 +83,7 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
         Map<String, DockerEngineClient> clients= new HashMap<>();
         String[] hosts= containerizedProperties.getDockerEngineHosts().replaceAll("\\s","").split(",");
         for(String hostString: hosts) {
-            dockerProperties.put("containerHost", hostString);
+            dockerProperties.put(DockerEngineClient.CONTAINER_HOST, hostString);
             clients.put(hostString, DockerEngineClient.getInstance(dockerProperties));
         }
         return clients;
@@ -95,8 +101,8 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
         // Work on a copy so the per-call ids never land in the instance's shared map.
         Map<String, String> dockerProperties = new HashMap<>();
         dockerProperties.putAll(this.dockerProperties);
-        dockerProperties.put("executionId", executionId);
-        dockerProperties.put("executorId", executorId);
+        dockerProperties.put(DockerEngineClient.EXECUTION_ID, executionId);
+        dockerProperties.put(DockerEngineClient.EXECUTOR_ID, executorId);
 
         DockerEngineClient dockerEngineClient = null;
         try {
@@ -104,7 +110,7 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
             // An explicit host wins. Otherwise a host is picked from the configured list using the
             // executor and execution ids.
             if (hostName != null) {
-                dockerProperties.put("containerHost", hostName);
+                dockerProperties.put(DockerEngineClient.CONTAINER_HOST, hostName);
                 dockerHost = hostName;
             } else {
                 logger.info("Picking host by executor id: '{}' or execution id: '{}'", executorId, executionId);
@@ -124,7 +130,7 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
      * mounted.
      */
     public String deployImage(DockerEngineClient dockerEngineClient, String containerName, String imageName, String tenantId) {
-        final List<Bind> binds = getBinds(null, "logs/containerized", tenantId);
+        final List<Bind> binds = getBinds(null, LOGS_LOCATION, tenantId);
         return deployImage(dockerEngineClient, containerName, imageName, binds, true);
     }
 
@@ -293,8 +299,8 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
     public List<Bind> getBinds(String htmlReportLocation, String logsLocation, String tenantId){
         String reportPath = getMountPath(htmlReportLocation, true) ;
         String logsPath = getMountPath(logsLocation, true, 0) ;
-        String certificatePath = getMountPath("certificates", true, 0) ;
-        String confPath = getMountPath("conf", true, 0);
+        String certificatePath = getMountPath(CERTIFICATE_LOCATION, true, 0) ;
+        String confPath = getMountPath(CONF_LOCATION, true, 0);
         String logsVolume = containerizedProperties.getContainerLogsVolume();
         String certificatesVolume = containerizedProperties.getContainerCertificateVolume();
         String confVolume = containerizedProperties.getContainerConfVolume();
@@ -392,7 +398,7 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
         // pingConnectionToPlugin appends its path directly after it.
         String extension = URLUtils.join("/", getContainerizedProperties().getPluginFullName(), "");
         // publicPort must be numeric; Integer.valueOf throws otherwise.
-        String serviceUrl = UrlUtils.buildUri("http", dockerHost, Integer.valueOf(publicPort), extension, Collections.emptyMap()).toString();
+        String serviceUrl = UrlUtils.buildUri(HTTP, dockerHost, Integer.valueOf(publicPort), extension, Collections.emptyMap()).toString();
         validatingAPIReadiness(serviceUrl);
 
         logger.debug("prepareCall: service url [" + serviceUrl + "]");
@@ -420,16 +426,16 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
      */
     private void initDockerPropertiesStringMap(){
         dockerProperties  = new HashMap<>();
-        dockerProperties.put("DockerEnginePort", containerizedProperties.getDockerEnginePort());
-        dockerProperties.put("DockerEngineHosts", containerizedProperties.getDockerEngineHosts());
-        dockerProperties.put("RegistryMail", containerizedProperties.getRegistryMail());
-        dockerProperties.put("RegistryUrl", containerizedProperties.getRegistryUrl());
-        dockerProperties.put("RegistryPassword", containerizedProperties.getRegistryPassword());
-        dockerProperties.put("RegistryUsername", containerizedProperties.getRegistryUsername());
-        dockerProperties.put("AwsAccountId", containerizedProperties.getAwsAccountId());
-        dockerProperties.put("AwsSecret", containerizedProperties.getAwsSecret());
-        dockerProperties.put("AwsKey", containerizedProperties.getAwsKey());
-        dockerProperties.put("region", containerizedProperties.getAwsRegion());
+        dockerProperties.put(DockerEngineClient.DOCKER_ENGINE_PORT, containerizedProperties.getDockerEnginePort());
+        dockerProperties.put(DockerEngineClient.DOCKER_ENGINE_HOSTS, containerizedProperties.getDockerEngineHosts());
+        dockerProperties.put(DockerEngineClient.REGISTRY_MAIL, containerizedProperties.getRegistryMail());
+        dockerProperties.put(DockerEngineClient.REGISTRY_URL, containerizedProperties.getRegistryUrl());
+        dockerProperties.put(DockerEngineClient.REGISTRY_PASSWORD, containerizedProperties.getRegistryPassword());
+        dockerProperties.put(DockerEngineClient.REGISTRY_USERNAME, containerizedProperties.getRegistryUsername());
+        dockerProperties.put(DockerEngineClient.AWS_ACCOUNT_ID, containerizedProperties.getAwsAccountId());
+        dockerProperties.put(DockerEngineClient.AWS_SECRET, containerizedProperties.getAwsSecret());
+        dockerProperties.put(DockerEngineClient.AWS_KEY, containerizedProperties.getAwsKey());
+        dockerProperties.put(DockerEngineClient.AWS_REGION, containerizedProperties.getAwsRegion());
     }
 
     @Override
@@ -438,7 +444,7 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
         // alike as not ready.
         try(CloseableHttpClient client = (CloseableHttpClient) HttpUtils.buildHttpClient()) {
             // serviceUrl is expected to end with a slash, as built in prepareCall.
-            HttpGet httpGet = new HttpGet(serviceUrl + "api/connectivity-tests/ping");
+            HttpGet httpGet = new HttpGet(serviceUrl + PING_PATH);
             HttpResponse ans = client.execute(httpGet);
             int code = ans.getStatusLine().getStatusCode();
             if (code < 200 || code >= 300) {

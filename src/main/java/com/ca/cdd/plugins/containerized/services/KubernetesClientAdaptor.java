@@ -99,6 +99,32 @@ import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.API;
+import static com.ca.cdd.plugins.containerized.Constants.API_VERSION_DEPLOYMENT;
+import static com.ca.cdd.plugins.containerized.Constants.API_VERSION_NAMESPACES;
+import static com.ca.cdd.plugins.containerized.Constants.API_VERSION_SERVICE;
+import static com.ca.cdd.plugins.containerized.Constants.APP;
+import static com.ca.cdd.plugins.containerized.Constants.ARTIFACTS;
+import static com.ca.cdd.plugins.containerized.Constants.CERTIFICATE_LOCATION;
+import static com.ca.cdd.plugins.containerized.Constants.CONF_LOCATION;
+import static com.ca.cdd.plugins.containerized.Constants.CPU;
+import static com.ca.cdd.plugins.containerized.Constants.DEPLOYMENT_KIND;
+import static com.ca.cdd.plugins.containerized.Constants.FILE_SYSTEM_GROUP_ID;
+import static com.ca.cdd.plugins.containerized.Constants.GROUP_ID;
+import static com.ca.cdd.plugins.containerized.Constants.HTTP;
+import static com.ca.cdd.plugins.containerized.Constants.MEMORY;
+import static com.ca.cdd.plugins.containerized.Constants.NUMBER_OF_PARENTS;
+import static com.ca.cdd.plugins.containerized.Constants.OPENSHIFT_PROVIDER;
+import static com.ca.cdd.plugins.containerized.Constants.PING_PATH;
+import static com.ca.cdd.plugins.containerized.Constants.POD;
+import static com.ca.cdd.plugins.containerized.Constants.PORT_PROTOCOL;
+import static com.ca.cdd.plugins.containerized.Constants.PROXY;
+import static com.ca.cdd.plugins.containerized.Constants.REGISTRY_CREDENTIALS;
+import static com.ca.cdd.plugins.containerized.Constants.REPLICA_SET;
+import static com.ca.cdd.plugins.containerized.Constants.RUNNING_POD_STATE;
+import static com.ca.cdd.plugins.containerized.Constants.SERVICE_KIND;
+import static com.ca.cdd.plugins.containerized.Constants.USER_ID;
+
 /**
  * Runs plugin containers as a Deployment plus Service in the configured namespace. It waits for
  * them to become ready, calls them through the API server proxy, and deletes them when done.
@@ -135,7 +161,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
                 containerizedProperties.getReadTimeout());
         KubernetesClient client;
         //Currently supporting openshift or kubernetes cluster.
-        if ("openshift".equals(containerizedProperties.getProvider())) {
+        if (OPENSHIFT_PROVIDER.equals(containerizedProperties.getProvider())) {
             logger.debug("Creating Openshift client");
             client =  new DefaultOpenShiftClient(config);
         } else {
@@ -242,12 +268,12 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
             }
             // ReplicaSets are not named after the container, so they are found by the
             // app=<containerName> label that the Deployment puts on its pods.
-            List<ReplicaSet> replicaSet = kubernetesClient.apps().replicaSets().withLabel("app", containerName).list().getItems();
+            List<ReplicaSet> replicaSet = kubernetesClient.apps().replicaSets().withLabel(APP, containerName).list().getItems();
             if (null != replicaSet && !replicaSet.isEmpty()) {
-                logger.debug("Found '{}' Replica Sets with label '{}' = '{}'", replicaSet.size(), "app" , containerName);
+                logger.debug("Found '{}' Replica Sets with label '{}' = '{}'", replicaSet.size(), APP, containerName);
                 hasMetadataList.addAll(replicaSet);
             } else {
-                logger.error("Failed to find Replica Sets with label '{}' = '{}'", "app" , containerName);
+                logger.error("Failed to find Replica Sets with label '{}' = '{}'", APP, containerName);
             }
         } catch(KubernetesClientException e){
             logger.warn("Failed to retrieve some entities", e);
@@ -274,22 +300,22 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         if (StringUtils.isNotBlank(containerizedProperties.getRequestsCpu())) {
             logger.debug("Setting CPU Request [cdd.plugins.containerized.resources.cpu_request]: [{}].", containerizedProperties.getRequestsCpu());
             Quantity q = createQuantity("cdd.plugins.containerized.resources.cpu_request", containerizedProperties.getRequestsCpu());
-            requestsCpuAndMem.put("cpu", q);
+            requestsCpuAndMem.put(CPU, q);
         }
         if (StringUtils.isNotBlank(containerizedProperties.getLimitsCpu())) {
             logger.debug("Setting CPU limit [cdd.plugins.containerized.resources.cpu_limit]: [{}].", containerizedProperties.getLimitsCpu());
             Quantity q = createQuantity("cdd.plugins.containerized.resources.cpu_limit", containerizedProperties.getLimitsCpu());
-            limitsCpuAndMem.put("cpu", q);
+            limitsCpuAndMem.put(CPU, q);
         }
         if (StringUtils.isNotBlank(containerizedProperties.getRequestsMemory())) {
             logger.debug("Setting Memory request [cdd.plugins.containerized.resources.memory_request]: [{}].", containerizedProperties.getRequestsMemory());
             Quantity q = createQuantity("cdd.plugins.containerized.resources.memory_request", containerizedProperties.getRequestsMemory());
-            requestsCpuAndMem.put("memory", q);
+            requestsCpuAndMem.put(MEMORY, q);
         }
         if (StringUtils.isNotBlank(containerizedProperties.getLimitsMemory())) {
             logger.debug("Setting Memory limit [cdd.plugins.containerized.resources.memory_limit]: [{}].", containerizedProperties.getLimitsMemory());
             Quantity q = createQuantity("cdd.plugins.containerized.resources.memory_limit", containerizedProperties.getLimitsMemory());
-            limitsCpuAndMem.put("memory", q);
+            limitsCpuAndMem.put(MEMORY, q);
         }
         Volume volume = createVolume();
         List<VolumeMount> volumeMounts = createVolumeMounts(containerizedPluginMetaData, volume);
@@ -301,8 +327,8 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
                 containerizedProperties.getContainerPortInt());
         Deployment deployment = createDeployment(containerizedProperties, containerName, requestsCpuAndMem,
                 limitsCpuAndMem, volume, volumeMounts, environmentVariables);
-        logger.debug("Creating Replica set with label '{}' = '{}'", "app", containerName);
-        kubernetesClient.apps().replicaSets().withLabel("app", containerName);
+        logger.debug("Creating Replica set with label '{}' = '{}'", APP, containerName);
+        kubernetesClient.apps().replicaSets().withLabel(APP, containerName);
         // The action receives the Deployment before the Service.
         hasMetadataList.add(deployment);
         hasMetadataList.add(service);
@@ -334,7 +360,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
             // Each entry must contain '='. Without one, indexOf returns -1 and substring throws.
             // The split happens at the first '=', so "A=b=c" gives the name "A" and the value
             // "b=c".
-            int indexOfSeparator = environmentVariable.indexOf("=");
+            int indexOfSeparator = environmentVariable.indexOf(DockerEngineClient.ENVIRONMENT_VARIABLE_NAME_VALUE_SEPARATOR);
             String environmentVariableName = environmentVariable.substring(0, indexOfSeparator);
             String environmentVariableValue = environmentVariable.substring(indexOfSeparator + 1);
             envVar.setName(environmentVariableName);
@@ -354,8 +380,8 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         if (org.apache.commons.lang3.StringUtils.isBlank(reportLocation)) {
             reportLocation = containerizedProperties.getDockerEngineHomeFolder() +
                     File.separator +
-                    "artifacts" +
-                    ContainerizedUtils.appendFolders(3);
+                    ARTIFACTS +
+                    ContainerizedUtils.appendFolders(NUMBER_OF_PARENTS);
             logger.debug("Report Location is Empty. Using [{}]", reportLocation);
         } else {
             logger.debug("Report Location is [{}]", reportLocation);
@@ -371,8 +397,8 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         String taskInputReportLocation = containerizedPluginMetaData.getTaskInputReportLocation();
         if (org.apache.commons.lang3.StringUtils.isBlank(taskInputReportLocation)) {
             taskInputReportLocation =
-                    "artifacts" +
-                    ContainerizedUtils.appendFolders(3);
+                    ARTIFACTS +
+                    ContainerizedUtils.appendFolders(NUMBER_OF_PARENTS);
             logger.debug("Task Input Report Location is Empty. Using [{}]", taskInputReportLocation);
         } else {
             logger.debug("Task Input Report Location is [{}]", taskInputReportLocation);
@@ -402,7 +428,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         VolumeMount volumeMount = new VolumeMount();
         volumeMount.setName(volume.getName());
         volumeMount.setMountPath(containerizedProperties.getContainerConfVolume());
-        setVolumeMountSubPath(volumeMount, "conf");
+        setVolumeMountSubPath(volumeMount, CONF_LOCATION);
         // Conf is the only mount made read-only. Logs, certificates, reports and artifacts are
         // writable.
         volumeMount.setReadOnly(Boolean.TRUE);
@@ -416,7 +442,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         VolumeMount volumeMount = new VolumeMount();
         volumeMount.setName(volume.getName());
         volumeMount.setMountPath(containerizedProperties.getContainerCertificateVolume());
-        setVolumeMountSubPath(volumeMount, "certificates");
+        setVolumeMountSubPath(volumeMount, CERTIFICATE_LOCATION);
         volumeMount.setReadOnly(Boolean.FALSE);
         logger.debug("Mounting Certificates folder [{}] on Sub Path [{}] of Host Persistent Volume Claim [{}] using internal Container Volume [{}].",
                 volumeMount.getMountPath(), volumeMount.getSubPath(), volume.getPersistentVolumeClaim().getClaimName(), volume.getName());
@@ -567,15 +593,15 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         objectMeta.setNamespace(namespace);
         ServiceSpec serviceSpec = new ServiceSpec();
         ServicePort servicePort = new ServicePort();
-        servicePort.setName("api");
+        servicePort.setName(API);
         servicePort.setPort(port);
-        servicePort.setProtocol("TCP");
+        servicePort.setProtocol(PORT_PROTOCOL);
         serviceSpec.setPorts(Collections.singletonList(servicePort));
         Map<String, String> selector = new HashMap<>();
-        selector.put("app", containerName);
+        selector.put(APP, containerName);
         serviceSpec.setSelector(selector);
 
-        return new Service("v1", "Service", objectMeta, serviceSpec, null);
+        return new Service(API_VERSION_SERVICE, SERVICE_KIND, objectMeta, serviceSpec, null);
     }
 
     /**
@@ -605,7 +631,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         // two always match, as apps/v1 requires. The Service selector built in createService uses
         // the same app=<containerName> pair, which is what lets the Service route to this pod.
         Map<String, String> matchLabels = new HashMap<>();
-        matchLabels.put("app", containerName);
+        matchLabels.put(APP, containerName);
 
         DeploymentSpec deploymentSpec = createDeploymentSpec(matchLabels);
         PodTemplateSpec podTemplateSpec = createPodTemplateSpec(matchLabels);
@@ -636,7 +662,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         podSpec.setSecurityContext(podSecurityContext);
 
         deploymentSpec.setTemplate(podTemplateSpec);
-        Deployment deployment = new Deployment("apps/v1", "Deployment", objectMeta, deploymentSpec, null);
+        Deployment deployment = new Deployment(API_VERSION_DEPLOYMENT, DEPLOYMENT_KIND, objectMeta, deploymentSpec, null);
         return deployment;
     }
 
@@ -654,15 +680,15 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
 
         if (StringUtils.isNotEmpty(user)) {
             logger.debug("Setting pod security context RunAsUser: [{}].", user);
-            podSecurityContext.setRunAsUser(stringToLongValue("user_id", user));
+            podSecurityContext.setRunAsUser(stringToLongValue(USER_ID, user));
         }
         if (StringUtils.isNotEmpty(group)){
             logger.debug("Setting pod security context RunAsGroup: [{}].", group);
-            podSecurityContext.setRunAsGroup(stringToLongValue("group_id", group));
+            podSecurityContext.setRunAsGroup(stringToLongValue(GROUP_ID, group));
         }
         if (StringUtils.isNotEmpty(fsGroup)) {
             logger.debug("Setting pod security context file system group: [{}].", fsGroup);
-            podSecurityContext.setFsGroup(stringToLongValue("file system group id", fsGroup));
+            podSecurityContext.setFsGroup(stringToLongValue(FILE_SYSTEM_GROUP_ID, fsGroup));
         }
         if (StringUtils.isNotEmpty(fsGroupChangePolicy)){
             logger.debug("Setting pod security context file system group change policy: [{}].", fsGroupChangePolicy);
@@ -686,9 +712,9 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         container.setEnv(environmentVariables);
         container.setImagePullPolicy(imagePullPolicy);
         ContainerPort containerPort = new ContainerPort();
-        containerPort.setName("api");
+        containerPort.setName(API);
         containerPort.setContainerPort(port);
-        containerPort.setProtocol("TCP");
+        containerPort.setProtocol(PORT_PROTOCOL);
         container.setPorts(Collections.singletonList(containerPort));
         container.setSecurityContext(securityContext);
         return container;
@@ -706,9 +732,9 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
             // The Secret name is fixed and shared by every deployment in the namespace. An
             // existing Secret is reused exactly as it is and is never updated, so changed registry
             // credentials do not reach a Secret that already exists.
-            Secret existingSecret = kubernetesClient.secrets().inNamespace(namespace).withName("registrycredentials").get();
+            Secret existingSecret = kubernetesClient.secrets().inNamespace(namespace).withName(REGISTRY_CREDENTIALS).get();
             if (null == existingSecret) {
-                logger.debug("Creating Docker Registry Secret: [{}].", "registrycredentials");
+                logger.debug("Creating Docker Registry Secret: [{}].", REGISTRY_CREDENTIALS);
                 // If generateDockerCfg fails it returns "", which encodes to "". In that case no
                 // Secret is created, but the pod spec below still references the name.
                 String encodedConfig = Base64.getEncoder().encodeToString(generateDockerCfg(registryUrl, registryUsername, registryPassword, registryEmail).getBytes());
@@ -717,17 +743,17 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
                             .addToData(".dockercfg", encodedConfig)
                             .withType("kubernetes.io/dockercfg")
                             .withNewMetadata()
-                            .withName("registrycredentials")
+                            .withName(REGISTRY_CREDENTIALS)
                             .withNamespace(namespace)
                             .endMetadata().build();
                     kubernetesClient.secrets().inNamespace(namespace).create(secret);
                 }
             } else {
-                logger.debug("Docker Registry Secret: [{}] already present.", "registrycredentials");
+                logger.debug("Docker Registry Secret: [{}] already present.", REGISTRY_CREDENTIALS);
             }
-            logger.debug("Setting Image Pull Secret: [{}].", "registrycredentials");
+            logger.debug("Setting Image Pull Secret: [{}].", REGISTRY_CREDENTIALS);
             LocalObjectReference ref = new LocalObjectReference();
-            ref.setName("registrycredentials");
+            ref.setName(REGISTRY_CREDENTIALS);
             podSpec.setImagePullSecrets(Collections.singletonList(ref));
         } else {
             logger.debug("No Image Pull Secret has been set");
@@ -741,12 +767,12 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
     private SecurityContext createSecurityContext(String user, String group) {
         SecurityContext securityContext = new SecurityContext();
         if (StringUtils.isNotBlank(user)) {
-            Long userId = stringToLongValue("user_id", user);
+            Long userId = stringToLongValue(USER_ID, user);
             logger.debug("Setting RunAsUser:[{}].", userId);
             securityContext.setRunAsUser(userId);
         }
         if (StringUtils.isNotBlank(group)) {
-            Long groupId = stringToLongValue("group_id", group);
+            Long groupId = stringToLongValue(GROUP_ID, group);
             logger.debug("Setting RunAsGroup:[{}].", groupId);
             securityContext.setRunAsGroup(groupId);
         }
@@ -837,9 +863,9 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
     private boolean isPodReady(String containerName, String serviceName) throws PodNotExistsException, ServiceNotReadyException {
         List<Pod> pods;
         try {
-            pods = kubernetesClient.pods().withLabel("app", containerName).list().getItems();
+            pods = kubernetesClient.pods().withLabel(APP, containerName).list().getItems();
         } catch (KubernetesClientException e) {
-            logger.error("Failed to fetch Pod with label [{}] = [{}] due to: [{}]", "app",
+            logger.error("Failed to fetch Pod with label [{}] = [{}] due to: [{}]", APP,
                     containerName, e.getLocalizedMessage());
             throw new PodNotExistsException("Failed to fetch Pod with label [app] = [" + containerName + "]. " + e.getLocalizedMessage());
         }
@@ -853,22 +879,22 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         }
         // Only the first pod is examined, which matches the single replica set in
         // createDeploymentSpec. Readiness means the phase is exactly "Running".
-        if (!CollectionUtils.isEmpty(pods) && pods.get(0).getStatus() != null && "Running".equals(pods.get(0).getStatus().getPhase())) {
-            logger.debug("Pod with label [{}] = [{}] is ready with status [{}].", "app", containerName, pods.get(0).getStatus().getPhase());
+        if (!CollectionUtils.isEmpty(pods) && pods.get(0).getStatus() != null && RUNNING_POD_STATE.equals(pods.get(0).getStatus().getPhase())) {
+            logger.debug("Pod with label [{}] = [{}] is ready with status [{}].", APP, containerName, pods.get(0).getStatus().getPhase());
             return true;
         } else {
             String errorMsg;
             if(CollectionUtils.isEmpty(pods)) {
                 // With no pods at all, warning events are taken from the Deployment first and from
                 // the ReplicaSet only when the Deployment yields nothing.
-                errorMsg = logFailedEvent(kubernetesClient, "Deployment", containerName);
+                errorMsg = logFailedEvent(kubernetesClient, DEPLOYMENT_KIND, containerName);
                 if(StringUtils.isBlank(errorMsg)) {
-                    errorMsg = logFailedEvent(kubernetesClient, "Replica Set", containerName);
+                    errorMsg = logFailedEvent(kubernetesClient, REPLICA_SET, containerName);
                 }
                 errorMsg = StringUtils.isBlank(errorMsg)? "Failed to find Pod with label [app] = [" + containerName + "]." :
                         "Failed to find Pod with label [app] = [" + containerName + "]." + " [" + errorMsg + "].";
             } else {
-                errorMsg = logFailedEvent(kubernetesClient, "Pod", pods.get(0));
+                errorMsg = logFailedEvent(kubernetesClient, POD, pods.get(0));
                 errorMsg = StringUtils.isBlank(errorMsg)? "Pod status: [" + pods.get(0).getStatus().getPhase() + "]." :
                         "Pod status: [" + pods.get(0).getStatus().getPhase() + "]." + " [" + errorMsg + "]";
             }
@@ -909,10 +935,10 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         logger.debug("Getting Failed events for:[{}], [{}]",type, name);
         HasMetadata hasMetadata = null;
         String errorMsg = "";
-        if("Deployment".equalsIgnoreCase(type)) {
+        if(DEPLOYMENT_KIND.equalsIgnoreCase(type)) {
             hasMetadata = kubernetesClient.apps().deployments().withName(name).get();
         } else {
-            List<ReplicaSet> sets = kubernetesClient.apps().replicaSets().withLabel("app", name).list().getItems();
+            List<ReplicaSet> sets = kubernetesClient.apps().replicaSets().withLabel(APP, name).list().getItems();
             if(CollectionUtils.isNotEmpty(sets)) {
                 hasMetadata = sets.get(0);
             }
@@ -955,7 +981,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
             logger.debug("Found service:[{}].", serviceName);
             // If the Service does not exist, get() returns null and reading its metadata inside
             // logFailedEvent throws. The catch below turns that into the returned error message.
-            String failedEvents = logFailedEvent(kubernetesClient, "Service", service);
+            String failedEvents = logFailedEvent(kubernetesClient, SERVICE_KIND, service);
             if (StringUtils.isNotBlank(failedEvents)) {
                 logger.error("Failed event found in Service:[{}].", failedEvents);
                 errorMsg = "Failed event found: [" + failedEvents + "].";
@@ -979,19 +1005,19 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         if (StringUtils.isEmpty(selfLink)) {
             // This is the fallback used when the server leaves selfLink empty. For namespace "ns"
             // and service "svc" it gives /api/v1/namespaces/ns/services/svc.
-            selfLink = "/api/v1/namespaces/" + containerizedProperties.getClusterNamespace() + "/services/" + serviceName;
+            selfLink = API_VERSION_NAMESPACES + containerizedProperties.getClusterNamespace() + "/services/" + serviceName;
             logger.debug("Service Self Link is null. Using [{}]", selfLink);
         }
         String serviceUrl;
-        if ("openshift".equals(containerizedProperties.getProvider())) {
-            serviceUrl = new StringBuilder().append(containerizedProperties.getClusterUrl()).append(selfLink).append(":").append(port).append("/").append("proxy").toString();
+        if (OPENSHIFT_PROVIDER.equals(containerizedProperties.getProvider())) {
+            serviceUrl = new StringBuilder().append(containerizedProperties.getClusterUrl()).append(selfLink).append(":").append(port).append("/").append(PROXY).toString();
         } else {
             // The API server proxy path has the form services/http:<name>:<port>/proxy. For
             // namespace "ns", service "svc" and port 8080 the result is
             // <clusterUrl>/api/v1/namespaces/ns/services/http:svc:8080/proxy, and the plugin name
             // is appended after it. The OpenShift branch builds the same path without the "http:"
             // scheme prefix.
-            serviceUrl = containerizedProperties.getClusterUrl() + selfLink.replace("services/", "services/" + "http:") + ":" + port + "/proxy";
+            serviceUrl = containerizedProperties.getClusterUrl() + selfLink.replace("services/", "services/" + HTTP + ":") + ":" + port + "/" + PROXY;
         }
         serviceUrl = serviceUrl + "/" + getContainerizedProperties().getPluginFullName();
 
@@ -1082,9 +1108,9 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
     protected boolean pingConnectionToPlugin(String serviceUrl) throws IOException, HttpException{
         // This yields <serviceUrl>/api/connectivity-tests/ping. A non-success status throws so
         // that callers can retry.
-        String pluginPingUrlPath = serviceUrl + '/' + "api/connectivity-tests/ping";
+        String pluginPingUrlPath = serviceUrl + '/' + PING_PATH;
         URL pluginPingUrl = HttpUrl.parse(pluginPingUrlPath).url();
-        logger.debug("Ping Connection To Plugin: Serice URL [".concat(serviceUrl).concat("]. PING Path [").concat("api/connectivity-tests/ping").concat("]."));
+        logger.debug("Ping Connection To Plugin: Serice URL [".concat(serviceUrl).concat("]. PING Path [").concat(PING_PATH).concat("]."));
         logger.debug("Ping Connection To Plugin: Executing ping HTTP GET API call to [" + pluginPingUrl + "]...");
         // reuse the okhttp client of kubernetesClient
         Response response = ((BaseClient)kubernetesClient).getHttpClient().newCall(new Request.Builder().get().url(pluginPingUrl).build()).execute();

@@ -8,6 +8,10 @@ import com.ca.cdd.plugins.containerized.services.impl.KubernetesOpenshiftPollabl
 import com.ca.cdd.plugins.containerized.services.impl.KubernetesOpenshiftStaticFileServiceImpl;
 import com.ca.cdd.plugins.containerized.utils.ContainerizedProperties;
 
+import static com.ca.cdd.plugins.containerized.Constants.DOCKER_PROVIDER;
+import static com.ca.cdd.plugins.containerized.Constants.KUBERNETES_PROVIDER;
+import static com.ca.cdd.plugins.containerized.Constants.OPENSHIFT_PROVIDER;
+
 /**
  * Each method builds fresh properties for the plugin on every call and picks the implementation by
  * provider.
@@ -21,11 +25,11 @@ public class ServiceFactory {
         // "kubernetes" or "openshift", unknown ones included, falls back to the Docker
         // implementation.
         switch(containerizedProperties.getProvider()){
-            case "kubernetes":
-            case "openshift":
+            case KUBERNETES_PROVIDER:
+            case OPENSHIFT_PROVIDER:
                 service= new KubernetesOpenshiftPollableServiceImpl(containerizedProperties);
                 break;
-            case "docker":
+            case DOCKER_PROVIDER:
                 service= new DockerPollableServiceImpl(containerizedProperties);
                 break;
             default:
@@ -41,11 +45,11 @@ public class ServiceFactory {
         ConnectivityService service;
         // Same provider selection as getContainerizedService: unknown values fall back to Docker.
         switch(containerizedProperties.getProvider()){
-            case "kubernetes":
-            case "openshift":
+            case KUBERNETES_PROVIDER:
+            case OPENSHIFT_PROVIDER:
                 service= new KubernetesOpenshiftConnectivityServiceImpl(containerizedProperties);
                 break;
-            case "docker":
+            case DOCKER_PROVIDER:
                 service= new DockerConnectivityServiceImpl(containerizedProperties);
                 break;
             default:
@@ -61,11 +65,11 @@ public class ServiceFactory {
         StaticFilesService service;
         // Same provider selection as getContainerizedService: unknown values fall back to Docker.
         switch(containerizedProperties.getProvider()){
-            case "kubernetes":
-            case "openshift":
+            case KUBERNETES_PROVIDER:
+            case OPENSHIFT_PROVIDER:
                 service= new KubernetesOpenshiftStaticFileServiceImpl(containerizedProperties);
                 break;
-            case "docker":
+            case DOCKER_PROVIDER:
                 service= new DockerStaticFileServiceImpl(containerizedProperties);
                 break;
             default:

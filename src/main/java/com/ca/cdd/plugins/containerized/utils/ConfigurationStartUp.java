@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.utils;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.shared.properties.BasePropertiesHolder;
 import com.ca.cdd.plugins.shared.properties.PropertiesChangeDetector;
 import com.ca.rp.homefolder.HomeFolderLocator;
@@ -51,7 +52,7 @@ public class ConfigurationStartUp implements ServletContextListener {
 
         // This is a two-level relative path, so mkdirs creates both "logs" and "containerized"
         // under the home folder.
-        File logsLocation = new File(homeFolder, "logs/containerized");
+        File logsLocation = new File(homeFolder, Constants.LOGS_LOCATION);
         if (!logsLocation.exists()) {
             logger.info("Creating containerized folder : " + logsLocation);
             logsLocation.mkdirs();

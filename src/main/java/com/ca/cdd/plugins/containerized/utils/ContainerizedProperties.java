@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.utils;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.exceptions.PluginErrorException;
 import com.ca.cdd.plugins.shared.properties.BasePropertiesHolder;
 import com.ca.rp.plugins.dto.error.ErrorCode;
@@ -366,7 +367,7 @@ public class ContainerizedProperties {
     private boolean isSecuredProperty(String suffixKey) {
         // This matches when any of the three words appears anywhere in the key, for example
         // "cluster.password", "aws.secret" or "cluster.access_token".
-        return StringUtils.containsAny(suffixKey, "password", "secret", "access_token");
+        return StringUtils.containsAny(suffixKey, Constants.PASSWORD, Constants.SECRET, Constants.ACCESS_TOKEN);
     }
 
     private String getProperty(String suffixKey, String defaultValue) {

@@ -16,6 +16,8 @@ import org.apache.http.HttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.CT;
+
 /**
  * Runs one connectivity test in a short-lived container. The container is removed on every path,
  * so each call leaves nothing running behind it.
@@ -35,7 +37,7 @@ public class DockerConnectivityServiceImpl implements ConnectivityService {
         dockerClientAdaptor.getContainerizedProperties().getContainerPort();
         // A random UUID gives every call its own container name, so concurrent tests never share
         // or remove each other's container.
-        String containerExtension = "ct" + UUID.randomUUID().toString();
+        String containerExtension = CT + UUID.randomUUID().toString();
         logger.debug("testConnectivity: creating container name [" + containerExtension + "]");
         String containerName = dockerClientAdaptor.createContainerName(containerExtension);
 

@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.services.impl;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.docker.DockerEngineClient;
 import com.ca.cdd.plugins.containerized.docker.execptions.DockerImagePullException;
 import com.ca.cdd.plugins.containerized.exceptions.PluginErrorException;
@@ -56,7 +57,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 				: taskInputs.getExecutionContext();
 
 		// A host saved by an earlier poll keeps later polls on the same Docker host.
-		DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient(executionContext.get("host"), taskInputs.getExecutionId(), typeHelper.getExecutorId(taskInputs));
+		DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient(executionContext.get(Constants.CONTAINER_HOST_KEY), taskInputs.getExecutionId(), typeHelper.getExecutorId(taskInputs));
 
 		T result = null;
 		logger.debug("Test Suite Index Id: '{}', Test Suite Total: '{}'", typeHelper.getExecutionIndex(taskInputs), typeHelper.getNumberOfExecutions(taskInputs));
@@ -64,7 +65,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 
 		// The "containerized state" entry chooses which state this poll resumes from.
 		ContainerizedDockerState state = ContainerizedDockerState.createDockerContainerizedStateFromName(
-				dockerClientAdaptor, dockerEngineClient, taskInputs, containerizedPluginMetaData, executionContext.get("containerized state"));
+				dockerClientAdaptor, dockerEngineClient, taskInputs, containerizedPluginMetaData, executionContext.get(Constants.STATE));
 		logger.debug("State is '{}'", state);
 
 		try {
@@ -74,18 +75,18 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 
 		} catch (DockerImagePullException e) {
 
-			logger.error("Failed to pull image", e);
+			logger.error(Constants.FAILED_TO_PULL_IMAGE, e);
 			// This return value is fixed before the finally block runs. finalizePolling still runs
 			// and may remove the container, but its result is discarded, so the pull-failure
 			// message is what gets returned.
 			return typeHelper
-					.createResponseForFailure("Failed to pull image: " + dockerClientAdaptor.getContainerizedProperties().getImageName(), null,
+					.createResponseForFailure(Constants.FAILED_TO_PULL_IMAGE + ": " + dockerClientAdaptor.getContainerizedProperties().getImageName(), null,
 							taskInputs.getExecutionContext(), Collections.emptyList());
 
 		} catch (Exception e) {
 
-			logger.error("Failed to run task", e);
-			result = typeHelper.createResponseForFailure("Failed to run task", e.getLocalizedMessage(), taskInputs.getExecutionContext(), Collections
+			logger.error(Constants.FAILED_TO_RUN_TASK, e);
+			result = typeHelper.createResponseForFailure(Constants.FAILED_TO_RUN_TASK, e.getLocalizedMessage(), taskInputs.getExecutionContext(), Collections
 					.emptyList());
 
 		} finally {
@@ -119,7 +120,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 			result = new DockerRunningState(dockerClientAdaptor, dockerEngineClient, taskInputs, containerizedPluginMetaData).stop(typeHelper);
 		} catch (Exception e) {
 			result = typeHelper
-					.createResponseForFailure("Failed to stop task", e.getLocalizedMessage(), taskInputs.getExecutionContext(), Collections.emptyList());
+					.createResponseForFailure(Constants.FAILED_TO_STOP_TASK, e.getLocalizedMessage(), taskInputs.getExecutionContext(), Collections.emptyList());
 		} finally {
 			// Removal runs whether stop succeeded or not. An exception thrown here is not caught
 			// and leaves stopExecute.
@@ -136,7 +137,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 	private <T extends PollableResult, V extends PollableInput> String getReportPath(V taskInputs, TypeHelper<T, V> typeHelper, Map<String, String> executionContext) {
 		String taskInputReportLocation = typeHelper.getTaskInputReportLocation(taskInputs);
 		String reportLocation;
-		reportLocation = executionContext.get("report location");
+		reportLocation = executionContext.get(Constants.CONTAINER_REPORT_LOCATION);
 		if (reportLocation == null) {
 			reportLocation = ContainerizedClientAdaptor.Utils.replaceMountWithVolume(taskInputReportLocation, dockerClientAdaptor.getContainerizedProperties().getContainerArtifactVolume());
 		}
@@ -154,7 +155,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 				: new HashMap<String, String>();
 
 		// No executor id is passed for imports.
-		DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient(executionContext.get("host"), testSourceInput.getExecutionId(), null);
+		DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient(executionContext.get(Constants.CONTAINER_HOST_KEY), testSourceInput.getExecutionId(), null);
 
 		T result = null;
 
@@ -162,7 +163,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 
 		ContainerizedState state = ContainerizedDockerState.createDockerContainerizedStateFromName(dockerClientAdaptor,
 				dockerEngineClient, testSourceInput, containerizedPluginMetaData,
-				executionContext.get("containerized state"));
+				executionContext.get(Constants.STATE));
 		logger.debug("State is '{}'", state);
 
 		try {
@@ -173,20 +174,20 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 		} catch (PluginErrorException pe) {
 
 			result = typeHelper
-					.createResponseForFailure("Failed to run task", pe.getLocalizedMessage(), testSourceInput.getExecutionContext(), Collections
+					.createResponseForFailure(Constants.FAILED_TO_RUN_TASK, pe.getLocalizedMessage(), testSourceInput.getExecutionContext(), Collections
 							.emptyList());
 
 		} catch (DockerImagePullException e) {
 
-			logger.error("Failed to pull image", e);
+			logger.error(Constants.FAILED_TO_PULL_IMAGE, e);
 			return typeHelper
-					.createResponseForFailure("Failed to pull image: " + dockerClientAdaptor.getContainerizedProperties().getImageName(), null,
+					.createResponseForFailure(Constants.FAILED_TO_PULL_IMAGE + ": " + dockerClientAdaptor.getContainerizedProperties().getImageName(), null,
 							testSourceInput.getExecutionContext(), Collections.emptyList());
 
 		} catch (Exception e) {
 
-			logger.error("Failed to run task", e);
-			result = typeHelper.createResponseForFailure("Failed to run task", e.getLocalizedMessage(), testSourceInput.getExecutionContext(), Collections
+			logger.error(Constants.FAILED_TO_RUN_TASK, e);
+			result = typeHelper.createResponseForFailure(Constants.FAILED_TO_RUN_TASK, e.getLocalizedMessage(), testSourceInput.getExecutionContext(), Collections
 					.emptyList());
 
 		} finally {
@@ -206,14 +207,14 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 		Map<String, String> executionContext = (securitySourceInput.getExecutionContext() != null) ? securitySourceInput.getExecutionContext()
 				: new HashMap<String, String>();
 
-		DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient(executionContext.get("host"), securitySourceInput.getExecutionId(), null);
+		DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient(executionContext.get(Constants.CONTAINER_HOST_KEY), securitySourceInput.getExecutionId(), null);
 
 		T result = null;
 
 		ContainerizedPluginMetaData containerizedPluginMetaData = initMetaFromContext(dockerEngineClient, securitySourceInput, path, typeHelper);
 
 		ContainerizedState state = ContainerizedDockerState.createDockerContainerizedStateFromName(dockerClientAdaptor, dockerEngineClient,
-				securitySourceInput, containerizedPluginMetaData, executionContext.get("containerized state"));
+				securitySourceInput, containerizedPluginMetaData, executionContext.get(Constants.STATE));
 		logger.debug("State is '{}'", state);
 
 		try {
@@ -223,20 +224,20 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 
 		} catch (PluginErrorException pe) {
 
-			result = typeHelper.createResponseForFailure("Failed to run task", pe.getLocalizedMessage(), securitySourceInput.getExecutionContext(),
+			result = typeHelper.createResponseForFailure(Constants.FAILED_TO_RUN_TASK, pe.getLocalizedMessage(), securitySourceInput.getExecutionContext(),
 					Collections.emptyList());
 
 		} catch (DockerImagePullException e) {
 
-			logger.error("Failed to pull image", e);
+			logger.error(Constants.FAILED_TO_PULL_IMAGE, e);
 			return typeHelper
-					.createResponseForFailure("Failed to pull image: " + dockerClientAdaptor.getContainerizedProperties().getImageName(), null,
+					.createResponseForFailure(Constants.FAILED_TO_PULL_IMAGE + ": " + dockerClientAdaptor.getContainerizedProperties().getImageName(), null,
 							securitySourceInput.getExecutionContext(), Collections.emptyList());
 
 		} catch (Exception e) {
 
-			logger.error("Failed to run task", e);
-			result = typeHelper.createResponseForFailure("Failed to run task", e.getLocalizedMessage(), securitySourceInput.getExecutionContext(),
+			logger.error(Constants.FAILED_TO_RUN_TASK, e);
+			result = typeHelper.createResponseForFailure(Constants.FAILED_TO_RUN_TASK, e.getLocalizedMessage(), securitySourceInput.getExecutionContext(),
 					Collections.emptyList());
 
 		} finally {
@@ -261,7 +262,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 			}
 		} catch (Exception e) {
 			result = typeHelper
-					.createResponseForFailure("Failed to run task", e.getLocalizedMessage(), input.getExecutionContext(), Collections
+					.createResponseForFailure(Constants.FAILED_TO_RUN_TASK, e.getLocalizedMessage(), input.getExecutionContext(), Collections
 							.emptyList());
 		}
 		return result;
@@ -274,11 +275,11 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 			ctx = new HashMap<>();
 			result.setExecutionContext(ctx);
 		}
-		ctx.put("service url", metaData.getServiceUrl());
-		ctx.put("container name", metaData.getContainerName());
-		ctx.put("port number", metaData.getPort());
-		ctx.put("host", metaData.getHostName());
-		ctx.put("report location", metaData.getReportLocation());
+		ctx.put(Constants.SERVICE_URL_KEY, metaData.getServiceUrl());
+		ctx.put(Constants.CONTAINER_NAME_KEY, metaData.getContainerName());
+		ctx.put(Constants.CONTAINER_PORT_NUMBER_KEY, metaData.getPort());
+		ctx.put(Constants.CONTAINER_HOST_KEY, metaData.getHostName());
+		ctx.put(Constants.CONTAINER_REPORT_LOCATION, metaData.getReportLocation());
 
 		super.updateContext(result, metaData);
 	}
@@ -294,7 +295,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 		String executorId = typeHelper.getExecutorId(inputs);
 		logger.debug("Execution Id: [" + executionId + "]. Executor Id: [" + executorId + "]");
 
-		String containerName = executionContext.get("container name");
+		String containerName = executionContext.get(Constants.CONTAINER_NAME_KEY);
 
 		if (containerName == null) {
 			// The executor id is preferred over the execution id. Polls for the same executor
@@ -304,7 +305,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 			containerName = dockerClientAdaptor.createContainerName(containerExtension);
 		}
 
-		String publicPort = executionContext.get("port number");
+		String publicPort = executionContext.get(Constants.CONTAINER_PORT_NUMBER_KEY);
 
 		if (publicPort == null && containerName != null) {
 			// Looks the container up by name and reads the public port published for the
@@ -312,12 +313,12 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 			final Container container = dockerClientAdaptor.getContainerByName(dockerEngineClient, containerName);
 			publicPort = dockerClientAdaptor.getContainerPort(dockerEngineClient, container, dockerClientAdaptor.getContainerizedProperties().getContainerPort());
 		}
-		String dockerHost = executionContext.get("host");
+		String dockerHost = executionContext.get(Constants.CONTAINER_HOST_KEY);
 		if (dockerHost == null) {
 			dockerHost = dockerClientAdaptor.getHostName(dockerEngineClient);
 		}
 
-		String serviceUrl = executionContext.get("service url");
+		String serviceUrl = executionContext.get(Constants.SERVICE_URL_KEY);
 
 		ContainerizedPluginMetaData containerizedPluginMetaData = new ContainerizedPluginMetaData(dockerHost, publicPort, containerName, serviceUrl);
 		containerizedPluginMetaData.setPath(path);

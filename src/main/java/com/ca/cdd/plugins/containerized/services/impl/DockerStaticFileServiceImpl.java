@@ -19,6 +19,9 @@ import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.ICON;
+import static com.ca.cdd.plugins.containerized.Constants.MANIFEST;
+
 /**
  * Manifest and icons are served from a short-lived container started for each request that needs
  * one.
@@ -40,7 +43,7 @@ public class DockerStaticFileServiceImpl implements StaticFilesService {
 		DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient();
 		String path = URLUtils.join("/", manifest);
 		// A random UUID keeps concurrent manifest requests from sharing a container.
-		String containerExtension = "manifest-" + UUID.randomUUID();
+		String containerExtension = MANIFEST + "-" + UUID.randomUUID();
 		logger.debug("getManifest: creating container name [" + containerExtension + "]");
 		String containerName = dockerClientAdaptor.createContainerName(containerExtension);
 		JSONObject result;
@@ -85,7 +88,7 @@ public class DockerStaticFileServiceImpl implements StaticFilesService {
 		} else {
 			
 			DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient();
-			String containerExtension = "icon-" + UUID.randomUUID();
+			String containerExtension = ICON + "-" + UUID.randomUUID();
 			logger.debug("getIcon: creating container name [" + containerExtension + "]");
 			String containerName = dockerClientAdaptor.createContainerName(containerExtension);
 			try {

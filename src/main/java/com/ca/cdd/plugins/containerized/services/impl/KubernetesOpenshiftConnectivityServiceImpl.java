@@ -22,6 +22,8 @@ import org.apache.http.client.utils.URIBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.CT;
+
 /**
  * Implementation of connectivity service that runs on Kubernetes or Openshift.
  */
@@ -52,7 +54,7 @@ public class KubernetesOpenshiftConnectivityServiceImpl implements ConnectivityS
         try {
             // The random suffix gives each connectivity test its own container and service, so
             // concurrent tests never share or delete each other's deployment.
-            String containerExtension = "ct-" + UUID.randomUUID();
+            String containerExtension = CT + "-" + UUID.randomUUID();
             logger.debug("testConnectivity: creating container name [" + containerExtension + "]");
             String containerName = kubernetesClientAdaptor.createContainerName(containerExtension);
             String serviceName = kubernetesClientAdaptor.createServiceName(containerName);

@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.containerized.services.impl;
 
+import com.ca.cdd.plugins.containerized.Constants;
 import com.ca.cdd.plugins.containerized.objects.ContainerizedKubernetesState;
 import com.ca.cdd.plugins.containerized.objects.ContainerizedPluginMetaData;
 import com.ca.cdd.plugins.containerized.objects.DeleteKubernetesAction;
@@ -20,6 +21,13 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import static com.ca.cdd.plugins.containerized.Constants.CONTAINER_NAME_KEY;
+import static com.ca.cdd.plugins.containerized.Constants.CONTAINER_REPORT_LOCATION;
+import static com.ca.cdd.plugins.containerized.Constants.SERVICE_NAME_KEY;
+import static com.ca.cdd.plugins.containerized.Constants.SERVICE_URL_KEY;
+import static com.ca.cdd.plugins.containerized.Constants.STATE;
+import static com.ca.cdd.plugins.containerized.Constants.TASK_INPUT_REPORT_LOCATION;
 
 /**
  * Provides services of pollable task execution using Kubernetes or Openshift.
@@ -58,7 +66,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
         ContainerizedPluginMetaData containerizedPluginMetaData = initMetaFromContext(taskInputs, path, typeHelper);
         // The "containerized state" value saved by an earlier poll selects the state object that
         // runs now. It is null when the context has no such entry.
-        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, taskInputs, containerizedPluginMetaData, executionContext.get("containerized state"));
+        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, taskInputs, containerizedPluginMetaData, executionContext.get(STATE));
         try {
             result = state.execute(typeHelper);
             // Writes the container, service and report names back into the result, so the next
@@ -116,7 +124,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
         ContainerizedPluginMetaData containerizedPluginMetaData = initMetaFromContext(testSourceInput, path, typeHelper);
         // The same flow as startExecute: the stored state runs, the names are saved back, and
         // teardown is decided in finalizePolling.
-        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, testSourceInput, containerizedPluginMetaData, executionContext.get("containerized state"));
+        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, testSourceInput, containerizedPluginMetaData, executionContext.get(STATE));
         try {
             result = state.execute(typeHelper);
             updateContext(result, containerizedPluginMetaData);
@@ -145,7 +153,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
         Map<String, String> executionContext = (securitySourceInput.getExecutionContext() == null) ? new HashMap<>() : securitySourceInput.getExecutionContext();
         ContainerizedPluginMetaData containerizedPluginMetaData = initMetaFromContext(securitySourceInput, path, typeHelper);
         // The same flow as startExecute, applied to the security source input.
-        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, securitySourceInput, containerizedPluginMetaData, executionContext.get("containerized state"));
+        ContainerizedKubernetesState state = ContainerizedKubernetesState.createKubernetesContainerizedStateFromName(kubernetesClientAdaptor, securitySourceInput, containerizedPluginMetaData, executionContext.get(STATE));
         try {
             result = state.execute(typeHelper);
             updateContext(result, containerizedPluginMetaData);
@@ -175,7 +183,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
             taskInputReportLocation =  ((PluginTestSuitesExecutionInputs)inputs).getReportBasePath();
         }
         logger.debug("Execution Id: [" + executionId + "]. Executor Id: [" + executorId + "]");
-        String containerName = executionContext.get("container name");
+        String containerName = executionContext.get(CONTAINER_NAME_KEY);
         if (containerName == null) {
             // Test-suite runs name the container after the executor; all other inputs use the
             // execution id.
@@ -184,7 +192,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
             containerName = kubernetesClientAdaptor.createContainerName(containerExtension);
         }
         logger.debug("Using container name: [" + containerName + "]");
-        String serviceName = executionContext.get("service name");
+        String serviceName = executionContext.get(SERVICE_NAME_KEY);
         if (serviceName == null) {
             // The service name is derived from the container name, so a stored container name with
             // no stored service name still yields a matching service.
@@ -192,8 +200,8 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
         }
         // There is no fallback for the service URL; it stays null until updateContext has stored
         // one.
-        String serviceUrl = executionContext.get("service url");
-        String reportLocation = executionContext.get("report location");
+        String serviceUrl = executionContext.get(SERVICE_URL_KEY);
+        String reportLocation = executionContext.get(CONTAINER_REPORT_LOCATION);
         if (reportLocation == null) {
             String containerArtifactVolume = kubernetesClientAdaptor.getContainerizedProperties().getContainerArtifactVolume();
             // Maps the task's report base path onto the container artifact volume. This is reached
@@ -230,11 +238,11 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
         }
         // These keys must match the ones read in initMetaFromContext and startExecute. Renaming
         // one makes the next poll derive fresh names and lose track of the running container.
-        result.getExecutionContext().put("service url", containerizedPluginMetaData.getServiceUrl());
-        result.getExecutionContext().put("container name", containerizedPluginMetaData.getContainerName());
-        result.getExecutionContext().put("service name", containerizedPluginMetaData.getServiceName());
-        result.getExecutionContext().put("report location", containerizedPluginMetaData.getReportLocation());
-        result.getExecutionContext().put("task input report location", containerizedPluginMetaData.getTaskInputReportLocation());
+        result.getExecutionContext().put(SERVICE_URL_KEY, containerizedPluginMetaData.getServiceUrl());
+        result.getExecutionContext().put(CONTAINER_NAME_KEY, containerizedPluginMetaData.getContainerName());
+        result.getExecutionContext().put(SERVICE_NAME_KEY, containerizedPluginMetaData.getServiceName());
+        result.getExecutionContext().put(CONTAINER_REPORT_LOCATION, containerizedPluginMetaData.getReportLocation());
+        result.getExecutionContext().put(TASK_INPUT_REPORT_LOCATION, containerizedPluginMetaData.getTaskInputReportLocation());
         super.updateContext(result, containerizedPluginMetaData);
     }
 
@@ -256,7 +264,7 @@ public class KubernetesOpenshiftPollableServiceImpl extends AbstractContainerize
                 kubernetesClientAdaptor.deleteServiceAndDeploymentIfFinished(containerizedPluginMetaData, result);
             }
         } catch (Exception e) {
-            result = typeHelper.createResponseForFailure("Failed to run task", e.getLocalizedMessage(), input.getExecutionContext(), Collections.emptyList());
+            result = typeHelper.createResponseForFailure(Constants.FAILED_TO_RUN_TASK, e.getLocalizedMessage(), input.getExecutionContext(), Collections.emptyList());
         }
         return result;
 

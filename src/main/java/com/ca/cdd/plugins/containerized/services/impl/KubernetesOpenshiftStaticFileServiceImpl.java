@@ -23,6 +23,8 @@ import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.ca.cdd.plugins.containerized.Constants.MANIFEST;
+
 /**
  * Implementation of static file service that runs on Kubernetes or Openshift.
  */
@@ -43,7 +45,7 @@ public class KubernetesOpenshiftStaticFileServiceImpl implements StaticFilesServ
         // Builds the request path for the manifest file relative to the container root.
         String path = URLUtils.join("/", manifest);
 
-        kubernetesClientAdaptor.createContainerName("manifest-" + UUID.randomUUID());
+        kubernetesClientAdaptor.createContainerName(MANIFEST + "-" + UUID.randomUUID());
         // The deployment described by this metadata is deleted in the finally block, whatever the
         // outcome.
         ContainerizedPluginMetaData containerizedPluginMetaData = kubernetesClientAdaptor.prepareCall();
