@@ -3,7 +3,6 @@ package com.ca.cdd.plugins.containerized.controllers;
 import com.ca.cdd.plugins.containerized.services.ContainerizedPollableService;
 import com.ca.cdd.plugins.containerized.services.ServiceFactory;
 import com.ca.cdd.plugins.containerized.utils.ExternalTaskTypeHelper;
-import com.ca.cdd.plugins.containerized.utils.TypeHelper;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
 import com.ca.rp.plugins.dto.model.ExternalTaskResult;
 
@@ -47,9 +46,7 @@ public class RunTestController {
         // "/api/tasks/deploy".
         String path = URLUtils.join("/", API, "tasks", taskName);
         service = ServiceFactory.getContainerizedService(pluginName);
-        TypeHelper externalTaskTypeHelper = new ExternalTaskTypeHelper();
-        // The cast relies on execute returning an ExternalTaskResult for this helper. Any other
-        // type throws ClassCastException.
-        return (ExternalTaskResult) service.execute(action, path, taskInputs, externalTaskTypeHelper);
+        ExternalTaskTypeHelper externalTaskTypeHelper = new ExternalTaskTypeHelper();
+        return service.execute(action, path, taskInputs, externalTaskTypeHelper);
     }
 }

@@ -5,7 +5,6 @@ import com.ca.cdd.plugins.containerized.services.ContainerizedPollableService;
 import com.ca.cdd.plugins.containerized.services.ServiceFactory;
 import com.ca.cdd.plugins.containerized.utils.ExternalTestSourceTypeHelper;
 import com.ca.cdd.plugins.containerized.utils.PluginTestSuitesExecutionTypeHelper;
-import com.ca.cdd.plugins.containerized.utils.TypeHelper;
 import com.ca.rp.plugins.dto.model.ExternalTestSourceInput;
 import com.ca.rp.plugins.dto.model.ExternalTestSourceResponse;
 import com.ca.rp.plugins.dto.model.test_source_execution.PluginTestSuitesExecutionInputs;
@@ -75,9 +74,8 @@ public class TestSuiteController {
 
     // action is null when the query parameter is absent.
     logger.debug("Executing test-source. action is " + action);
-    TypeHelper pluginTestSuitesExecutionTypeHelper = new PluginTestSuitesExecutionTypeHelper();
-    // Builds "/api/test-sources/junit/test" for "junit". The cast relies on execute returning a
-    // PluginTestSuitesExecutionResult for this helper.
-    return (PluginTestSuitesExecutionResult) service.execute(action, URLUtils.join(TEST_SOURCE_PATH, testSourceName, "test"), taskInputs, pluginTestSuitesExecutionTypeHelper);
+    PluginTestSuitesExecutionTypeHelper pluginTestSuitesExecutionTypeHelper = new PluginTestSuitesExecutionTypeHelper();
+    // Builds "/api/test-sources/junit/test" for "junit".
+    return service.execute(action, URLUtils.join(TEST_SOURCE_PATH, testSourceName, "test"), taskInputs, pluginTestSuitesExecutionTypeHelper);
   }
 }

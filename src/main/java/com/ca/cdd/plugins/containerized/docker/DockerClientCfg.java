@@ -75,20 +75,16 @@ public class DockerClientCfg {
 
 
     private static DockerClientCfg buildInstance(){
-        int readTimeout = 1000;
-        int connectTimeout = 1000;
-        int maxTotalConnections= 100;
-        int maxPerRouteConnections = 10;
         try {
             Configurations configs = new Configurations();
             // Relative path, resolved against the process's working directory.
             File propertiesFile = new File(CONF_FILE_NAME);
             PropertiesConfiguration config = configs.properties(propertiesFile);
             // A missing key reads as 0, which the constructor turns into its default.
-            readTimeout = config.getInt(READ_TIMEOUT, 0);
-            connectTimeout = config.getInt(CONNECT_TIMEOUT, 0);
-            maxTotalConnections = config.getInt(MAX_TOTAL_CONNECTION, 0);
-            maxPerRouteConnections = config.getInt(MAX_PER_ROUTE_CONNECTIONS, 0);
+            int readTimeout = config.getInt(READ_TIMEOUT, 0);
+            int connectTimeout = config.getInt(CONNECT_TIMEOUT, 0);
+            int maxTotalConnections = config.getInt(MAX_TOTAL_CONNECTION, 0);
+            int maxPerRouteConnections = config.getInt(MAX_PER_ROUTE_CONNECTIONS, 0);
             return new DockerClientCfg(readTimeout, connectTimeout, maxTotalConnections, maxPerRouteConnections);
 
         } catch (ConfigurationException | ConversionException cex) {

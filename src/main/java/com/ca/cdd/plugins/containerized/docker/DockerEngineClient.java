@@ -187,10 +187,8 @@ public class DockerEngineClient {
                 dcc.getReadTimeout(), dcc.getConnectTimeout(), dcc.getMaxTotalConnections(),
                 dcc.getMaxPerRouteConnections());
 
-        DockerClient dockerClient = DockerClientBuilder.getInstance(config)
+        return DockerClientBuilder.getInstance(config)
                 .withDockerCmdExecFactory(dockerCmdExecFactory).build();
-
-        return dockerClient;
     }
 
     /**
@@ -638,7 +636,7 @@ public class DockerEngineClient {
 
         // The client targets the given region. A single token is requested for the one registry
         // account id.
-        AmazonECRClient ecrClient = (AmazonECRClient) new AmazonECRClient(credProvider).withRegion(region);
+        AmazonECRClient ecrClient = new AmazonECRClient(credProvider).withRegion(region);
 
         GetAuthorizationTokenRequest getAuthTokenRequest = new GetAuthorizationTokenRequest();
         List<String> registryIds = new ArrayList<>();

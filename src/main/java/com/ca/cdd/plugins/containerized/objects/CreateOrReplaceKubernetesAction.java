@@ -16,9 +16,8 @@ public class CreateOrReplaceKubernetesAction implements KubernetesAction {
     @Override
     public ExternalTaskResult execute(KubernetesClient client, List<HasMetadata> hasMetadatas) {
         logger.debug("Trying to create or replace " + hasMetadatas.size() + " resources.");
-        // The raw cast drops the generic type. The reported count is the size of the list
-        // createOrReplace returns, not of the input.
-        List<HasMetadata> output = (List)client.resourceList(hasMetadatas).createOrReplace();
+        // The reported count is the size of the list createOrReplace returns, not of the input.
+        List<HasMetadata> output = client.resourceList(hasMetadatas).createOrReplace();
         return ExternalTaskResult.createResponseForFinished("Success", output.size() + " resources was created");
     }
 

@@ -27,8 +27,6 @@ public class DockerDeployingState extends ContainerizedDockerState {
   private static final Logger logger = LoggerFactory.getLogger(DockerDeployingState.class);
   private final ContainerizedStateEnum STATE= ContainerizedStateEnum.DEPLOYING;
 
-  private String LOG_LOCATION;
-
   public DockerDeployingState(DockerClientAdaptor dockerClientAdaptor,DockerEngineClient dockerEngineClient,PollableInput input,
                               ContainerizedPluginMetaData containerizedPluginMetaData) {
     super(dockerClientAdaptor, dockerEngineClient,input, containerizedPluginMetaData);
@@ -54,7 +52,7 @@ public class DockerDeployingState extends ContainerizedDockerState {
     if(input instanceof PluginTestSuitesExecutionInputs){
       htmlReportLocation = ((PluginTestSuitesExecutionInputs) input).getReportBasePath();
     }else if(input instanceof ExternalTaskInputs){
-      htmlReportLocation = (String) ((ExternalTaskInputs)input).getTaskProperties().get("test_suite_result.report_home_folder");
+      htmlReportLocation = ((ExternalTaskInputs)input).getTaskProperties().get("test_suite_result.report_home_folder");
     }else{
       // any other input type forces a fresh deployment
       forceDeploy = true;
@@ -102,7 +100,7 @@ public class DockerDeployingState extends ContainerizedDockerState {
     // Records API_TEST as the stored state before building the running response for it.
     ContainerizedState nextState = next();
     executionContext.put(Constants.STATE, nextState.getState().name());
-    return next().generateResult(typeHelper);
+    return nextState.generateResult(typeHelper);
   }
 
 

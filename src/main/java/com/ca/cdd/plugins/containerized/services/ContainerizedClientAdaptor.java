@@ -50,7 +50,7 @@ public abstract class ContainerizedClientAdaptor {
      * the original exception attached as its cause.
      */
     public void validatingAPIReadiness(String serviceUrl) {
-        Callable callable = () -> {
+        Callable<Boolean> callable = () -> {
             return pingConnectionToPlugin(serviceUrl);
         };
 
@@ -64,7 +64,7 @@ public abstract class ContainerizedClientAdaptor {
         try {
             InvokerWithRetries.invokeWithRetries(callable,
                     numberOfRetries,
-                    millisBetweenRetries.intValue(),
+                    millisBetweenRetries,
                     "Executing task",
                     e -> e instanceof IOException || e instanceof HttpException);
         } catch (Exception e) {

@@ -267,7 +267,7 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
         final CloseableHttpClient client = (CloseableHttpClient) HttpUtils.buildHttpClient();
         // The same request is resent on each retry. This works because a StringEntity can be
         // written more than once.
-        Callable callable = () -> {
+        Callable<HttpResponse> callable = () -> {
             HttpResponse response = client.execute(httpPost);
             if (response.getEntity() != null) {
                 response.setEntity(new BufferedHttpEntity(response.getEntity()));
@@ -277,7 +277,7 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
         Integer numberOfRetries = Integer.parseInt(containerizedProperties.getContainerReadinessCheckIntervals());
         Integer millisBetweenRetries = Integer.parseInt(containerizedProperties.getContainerReadinessMillisBetweenRetries());
         try {
-            return (HttpResponse) InvokerWithRetries.invokeWithRetries(callable, numberOfRetries, millisBetweenRetries, "Executing task", e->e instanceof IOException );
+            return InvokerWithRetries.invokeWithRetries(callable, numberOfRetries, millisBetweenRetries, "Executing task", e->e instanceof IOException );
         } finally {
             client.close();
         }
@@ -460,8 +460,7 @@ public class DockerClientAdaptor extends ContainerizedClientAdaptor{
         logger.debug("Http Response is [{}]", output);
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(JsonNode.class, new JsonNodeDeserializer());
-        JSONObject ans = builder.setPrettyPrinting().create().fromJson(output, JSONObject.class);
-        return ans;
+        return builder.setPrettyPrinting().create().fromJson(output, JSONObject.class);
     }
 
     /**

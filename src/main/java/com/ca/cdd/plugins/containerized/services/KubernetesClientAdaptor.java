@@ -662,8 +662,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
         podSpec.setSecurityContext(podSecurityContext);
 
         deploymentSpec.setTemplate(podTemplateSpec);
-        Deployment deployment = new Deployment(API_VERSION_DEPLOYMENT, DEPLOYMENT_KIND, objectMeta, deploymentSpec, null);
-        return deployment;
+        return new Deployment(API_VERSION_DEPLOYMENT, DEPLOYMENT_KIND, objectMeta, deploymentSpec, null);
     }
 
     /**
@@ -1073,8 +1072,7 @@ public class KubernetesClientAdaptor extends ContainerizedClientAdaptor {
 
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(JsonNode.class, new JsonNodeDeserializer());
-        JSONObject ans = builder.create().fromJson(output, JSONObject.class);
-        return ans;
+        return builder.create().fromJson(output, JSONObject.class);
     }
 
     @Override

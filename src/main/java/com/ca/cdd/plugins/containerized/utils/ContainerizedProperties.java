@@ -385,8 +385,7 @@ public class ContainerizedProperties {
     }
 
     private String getProperty(String suffixKey) {
-        String value =  getProperty(suffixKey, null);
-        return value;
+        return getProperty(suffixKey, null);
     }
 
     private void derivePluginName() {

@@ -177,9 +177,7 @@ public class ContainerizedUtils {
      */
     public static PluginImage getIconFromLocal(String pluginName, String iconName) {
         File fileLocation = getIconFile(pluginName, iconName);
-        PluginImage pluginImage = HttpUtils.retrieveIcon(fileLocation, iconName);
-
-        return pluginImage;
+        return HttpUtils.retrieveIcon(fileLocation, iconName);
     }
 
     public static void createDirectoriesIfNotExist(String path) {

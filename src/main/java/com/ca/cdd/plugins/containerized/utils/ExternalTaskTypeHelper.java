@@ -87,10 +87,9 @@ public class ExternalTaskTypeHelper implements TypeHelper<ExternalTaskResult, Ex
 
 	@Override
 	public String getTaskInputReportLocation(ExternalTaskInputs taskInputs) {
-		// Null when there are no task properties; a non-String value under the key fails the cast
-		// with ClassCastException.
+		// Null when there are no task properties.
 		return (taskInputs.getTaskProperties() != null) ? 
-			(String)taskInputs.getTaskProperties().get("test_suite_result.report_home_folder") :
+			taskInputs.getTaskProperties().get("test_suite_result.report_home_folder") :
 			null;
 	}
 

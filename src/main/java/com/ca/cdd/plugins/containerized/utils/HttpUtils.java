@@ -161,7 +161,7 @@ public class HttpUtils {
             URLConnection urlConnection = iconUrl.openConnection();
             // getContentLength is -1 when the server sends no length, which passes this check.
             int size = urlConnection.getContentLength();
-            if (size > Constants.MAX_ICON_SIZE.intValue()) {
+            if (size > Constants.MAX_ICON_SIZE) {
                 throw new PluginErrorException("Icon Image of plugin " + pluginName + " is too large");
             }
             inputStream = urlConnection.getInputStream();
@@ -183,14 +183,13 @@ public class HttpUtils {
             // A missing file has length 0 and passes; reading it then throws IOException, which
             // becomes PluginErrorException.
             long size =iconFile.length();
-            if (size > Constants.MAX_ICON_SIZE.intValue()) {
+            if (size > Constants.MAX_ICON_SIZE) {
                 throw new PluginErrorException("Icon Image of plugin " + pluginName + " is too large");
             }
             byte[] imgByte = FileUtils.readFileToByteArray(iconFile);
             // probeContentType may return null when the type cannot be determined.
             final String contentType = Files.probeContentType(iconFile.toPath());
-            final PluginImage pluginImage = new PluginImage(contentType,imgByte);
-            return pluginImage;
+            return new PluginImage(contentType,imgByte);
         } catch (IOException e) {
             throw new PluginErrorException("Icon Image of plugin " + pluginName + " is too large");
         }

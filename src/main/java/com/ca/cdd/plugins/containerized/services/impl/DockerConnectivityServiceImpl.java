@@ -34,7 +34,6 @@ public class DockerConnectivityServiceImpl implements ConnectivityService {
     @Override
     public ConnectivityResult testConnectivity(ConnectivityInput connectivityInput, String path) {
         DockerEngineClient dockerEngineClient = dockerClientAdaptor.getOrCreateDockerEngineClient();
-        dockerClientAdaptor.getContainerizedProperties().getContainerPort();
         // A random UUID gives every call its own container name, so concurrent tests never share
         // or remove each other's container.
         String containerExtension = CT + UUID.randomUUID().toString();

@@ -136,8 +136,7 @@ public class DockerPollableServiceImpl extends AbstractContainerizedPollableServ
 	 */
 	private <T extends PollableResult, V extends PollableInput> String getReportPath(V taskInputs, TypeHelper<T, V> typeHelper, Map<String, String> executionContext) {
 		String taskInputReportLocation = typeHelper.getTaskInputReportLocation(taskInputs);
-		String reportLocation;
-		reportLocation = executionContext.get(Constants.CONTAINER_REPORT_LOCATION);
+		String reportLocation = executionContext.get(Constants.CONTAINER_REPORT_LOCATION);
 		if (reportLocation == null) {
 			reportLocation = ContainerizedClientAdaptor.Utils.replaceMountWithVolume(taskInputReportLocation, dockerClientAdaptor.getContainerizedProperties().getContainerArtifactVolume());
 		}

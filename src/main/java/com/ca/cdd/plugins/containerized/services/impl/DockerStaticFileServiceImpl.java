@@ -104,8 +104,7 @@ public class DockerStaticFileServiceImpl implements StaticFilesService {
 				}
 			}
 		}
-		Response iconResponse = pluginImage.toResponse();
-		return iconResponse;
+		return pluginImage.toResponse();
 	}
 
 }
