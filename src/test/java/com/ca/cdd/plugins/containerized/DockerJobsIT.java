@@ -18,7 +18,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 3 to 10 for a plugin on the (stand-in) Docker engine, by HTTP on the deployed webapp.
+ * Manifest, icon, connectivity, tasks, test suites and vulnerabilities for a plugin on the
+ * (stand-in) Docker engine, by HTTP on the deployed webapp.
  */
 public class DockerJobsIT {
     private static final String PLUGIN = "cdd-demo-plugin/";

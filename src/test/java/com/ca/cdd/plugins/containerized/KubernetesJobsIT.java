@@ -18,8 +18,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 3 to 10 for plugins on the (stand-in) Kubernetes and OpenShift clusters, by HTTP on the
- * deployed webapp.
+ * Manifest, icon, connectivity, tasks, test suites and vulnerabilities for plugins on the
+ * (stand-in) Kubernetes and OpenShift clusters, by HTTP on the deployed webapp.
  */
 public class KubernetesJobsIT {
     private static final String PLUGIN = "cdd-kdemo-plugin/";

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 2 and 11: the webapp deploys, sees settings changes, and answers plugin errors with 400.
+ * The webapp deploys, sees settings changes, and answers plugin errors with 400.
  */
 public class StartIT {
 
